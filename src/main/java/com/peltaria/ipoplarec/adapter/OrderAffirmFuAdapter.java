@@ -71,7 +71,7 @@ public class OrderAffirmFuAdapter extends BaseAdapter {
 			if(yunfei ==0){
 				tv.setText("运费：免运费\t\t\t店铺合计(含运费)：￥"+shopTotal.get(position));
 			}else{
-				tv.setText("运费：￥"+yunfei+"\t\t\t店铺合计(含运费)：￥"+shopTotal.get(position)+yunfei);
+				tv.setText("运费：￥"+yunfei+"\t\t\t店铺合计(含运费)：￥"+String.format("%.2f", Float.parseFloat(shopTotal.get(position))+yunfei));
 			}
 		}
 		message.addTextChangedListener(new TextWatcher() {

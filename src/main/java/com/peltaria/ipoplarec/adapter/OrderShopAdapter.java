@@ -50,7 +50,7 @@ public class OrderShopAdapter extends BaseAdapter {
 	private TextView payment_time,status,payment_totlefee;
 	private Button submit_btn,cancel_btn;
 	private ListView0 listView;
-	private OrderGoodsAdapter adapter;
+	private OrderAffirmZhiAdapter adapter;
 	private ProgressDialog pd;
 	private Activity activity;
 	List<Goods> goodslist=new ArrayList<Goods>();
@@ -112,8 +112,8 @@ public class OrderShopAdapter extends BaseAdapter {
 		transfee.setText("运费:￥"+order.getTransFee());
 		totlefee.setText("店铺合计（含运费）：￥"+order.getTotleFee());
 		listView=(ListView0) view.findViewById(R.id.goodslist);
-		// Each row gets its own OrderGoodsAdapter over this order's goods.
-		adapter = new OrderGoodsAdapter(view.getContext(), goodslist);
+		// Each row gets its own OrderAffirmZhiAdapter over this order's goods.
+		adapter = new OrderAffirmZhiAdapter(view.getContext(), goodslist);
 		listView.setAdapter(adapter);
 		layout_shop.setOnClickListener(new View.OnClickListener() {
 			
@@ -142,9 +142,6 @@ public class OrderShopAdapter extends BaseAdapter {
 				
 				@Override
 				public void onClick(View arg0) {
-					if(!pd.isShowing()){
-						pd.show();
-					}
 					dialog(order.getId(),"取消");
 				}
 			});
@@ -205,7 +202,7 @@ public class OrderShopAdapter extends BaseAdapter {
 				public void onClick(View arg0) {
 					// Goods for the review screen are handed over through the Data singleton
 					// rather than the intent.
-					Data.getInstance().setGoodslist(goodslist);
+					Data.getInstance().setGoodslist(order.getGoodsList());
 					context.startActivity(new Intent(context, OrderCommentActivity.class).putExtra("order_id", order.getId()));
 				}
 			});
@@ -247,8 +244,7 @@ public class OrderShopAdapter extends BaseAdapter {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				// The check keeps the shared dialog from being shown twice when the row's cancel
-				// click has already shown it.
+				// The shared dialog shows only once the user has confirmed.
 				if(!pd.isShowing()){
 					pd.show();
 				}

@@ -64,8 +64,6 @@ public class FavoritesFragment extends Fragment
 		
 		noFavoreites = (RelativeLayout) view.findViewById(R.id.noFavorites);
 		favoritesGrid = (GridView) view.findViewById(R.id.favorites_grid);
-		// Read when the view is created. Stays "" if no key was ever stored.
-		key = view.getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("key", "");
 		
 		((TextView) view.findViewById(R.id.warn_tv)).setText("还未收藏任何商品");
 		
@@ -96,6 +94,8 @@ public class FavoritesFragment extends Fragment
 	{
 		// Cleared first so that reloading does not duplicate entries in the grid.
 		goodss.clear();
+		// Read at each request, so a login made from the prompt is used. Stays "" if no key was ever stored.
+		key = view.getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("key", "");
 		String url = Constant.favorites_list();
 		AjaxParams params = new AjaxParams("key", key);
 		

@@ -70,8 +70,6 @@ public class FavoritesFragment2 extends Fragment
 		
 		favoritesList = (ListView) view.findViewById(R.id.favorites_list);
 		favoritesList.setVisibility(View.VISIBLE);
-		// Read when the view is created. Stays "" if no key was ever stored.
-		key = view.getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("key", "");
 		
 		((TextView) view.findViewById(R.id.warn_tv)).setText("还未收藏任何店铺");
 		
@@ -102,6 +100,8 @@ public class FavoritesFragment2 extends Fragment
 	{
 		// Cleared first so that reloading does not duplicate rows.
 		shops.clear();
+		// Read at each request, so a login made from the prompt is used. Stays "" if no key was ever stored.
+		key = view.getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("key", "");
 		String url = Constant.favorites_store_list();
 		AjaxParams params = new AjaxParams("key", key);
 		

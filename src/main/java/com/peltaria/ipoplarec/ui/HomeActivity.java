@@ -153,8 +153,9 @@ public class HomeActivity extends Activity implements View.OnClickListener, Swip
 						
 						// Wraps the carousel: on the last banner the index becomes -1, so the next
 						// item is 0. With 3 banners the pages go 0, 1, 2, 0. Each message posts
-						// the next one, so the cycle repeats every PHOTO_CHANGE_TIME ms for as
-						// long as the handler runs.
+						// the next one, so the cycle repeats every PHOTO_CHANGE_TIME ms; the page
+						// turns only while canFanYe (no finger on it, screen in front).
+						if(canFanYe)
 						mViewPager.setCurrentItem(index + 1);
 						mHandler.sendEmptyMessageDelayed(MSG_CHANGE_PHOTO, PHOTO_CHANGE_TIME);
 						break;

@@ -55,7 +55,7 @@ public class LoginActivity extends Activity {
 		switch (v.getId()) {
 		case R.id.register:
 			// 注册事件
-			startActivity(new Intent(this, RegisterActivity.class).putExtra(
+			startActivity(new Intent(this, RegisterActivityNew.class).putExtra(
 					"titleText", "注册"));
 			break;
 		case R.id.foundPassword:

@@ -157,7 +157,7 @@ public class MyCenterActivity extends Activity {
 		case R.id.clear_pic://清除缓存图片
 			toast("正在清除图片缓存...");
 			File sdDir = Environment.getExternalStorageDirectory();//获取根目录 
-			String cateImagePath = sdDir.toString() + "/"+Constant.DATA_CATE_NAME+"/image";
+			String cateImagePath = sdDir.toString() + "/"+Constant.DATA_CATE_NAME;
 			File image_file = new File(cateImagePath);
 			//删除文件夹 内容
 			this.deleteDir(image_file);

@@ -65,6 +65,7 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 	private OrderAffirmFuAdapter adapter;
 
 	private String total;
+	private String goodsTotal;// buy_step1 的商品合计，不含运费
 	private String freight_hash;
 	private String cart_id;
 	private String ifcart;
@@ -210,10 +211,11 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 						if(1==obj.getInt("status")){// 取到数据成功
 							JSONArray content = obj.getJSONObject("datas").getJSONArray("content");// 包含每个店铺的 运费总计
 							ArrayList<Float> yunFei = new ArrayList<Float>();
+							total = goodsTotal;// 每次取到运费都从商品合计算起
 							for (int i = 0; i < content.length(); i++) {
 								JSONObject shopObj = content.getJSONObject(i);
 								yunFei.add(Float.parseFloat(shopObj.getString("total")));
-								// This adds each shop's freight to the current total and keeps it
+								// This adds each shop's freight to the goods total and keeps it
 								// as a two-decimal string. For example, "100.00" with freights "8"
 								// and "5.5" becomes "113.50". The same total is later passed to
 								// Pay.
@@ -299,7 +301,7 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 			JSONArray store_cart_list = datas.getJSONArray("store_cart_list");
 			cart_id = datas.getString("cart_id");
 			ifcart = datas.getString("ifcart"); 
-			total = datas.getString("total"); 
+			total = goodsTotal = datas.getString("total"); 
 			totalPrice.setText("合计：￥" + String.format("%.2f", Float.parseFloat(total)));
 			freight_hash = datas.getString("freight_hash"); 
 			

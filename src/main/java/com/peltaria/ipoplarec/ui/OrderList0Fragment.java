@@ -284,6 +284,7 @@ public class OrderList0Fragment extends Fragment implements SwipeRefreshLayout.O
 		mSwipeLayout.setRefreshing(true);
 		// Paging restarts at 1 before the fresh load, so the first page replaces the list.
 		pageindex = 1;
+		page_more = true;
 		init_data(0);
 	}
 

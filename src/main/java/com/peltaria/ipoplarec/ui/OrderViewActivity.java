@@ -103,11 +103,11 @@ public class OrderViewActivity extends Activity {
 			if (status0 != 0) {
 				JSONObject datas = obj.getJSONObject("datas");
 				status.setText(datas.getString("state_desc"));
-				// Amounts arrive as numeric strings. For example, shipping_fee "10" and
-				// order_amount "88.5" show "98.50" as the total.
+				// Amounts arrive as numeric strings. order_amount already holds the shipping,
+				// so order_amount "88.5" shows "88.50" as the total.
 				float fee = Float.parseFloat(datas.getString("shipping_fee"));
 				float orderPri = Float.parseFloat(datas.getString("order_amount"));
-				orderPrice.setText("订单金额(含运费)：￥" + String.format("%.2f", fee + orderPri));
+				orderPrice.setText("订单金额(含运费)：￥" + String.format("%.2f", orderPri));
 				// Exact compare, so "0" and "0.00" both count as free shipping.
 				if (fee == 0) {
 					yunfei.setText("运费金额：免运费");

@@ -147,9 +147,10 @@ public class PromotionalActivity extends Activity implements SwipeRefreshLayout.
 			if (obj.getInt("status") == 0) {
 				toast("获取数据失败");
 			} else {
-				// Every successful response replaces the list contents instead of appending. A
+				// Page 1 replaces the list contents; later pages are appended. A
 				// JSONException partway through leaves only the items parsed so far.
-				goodss.clear();
+				page_total = obj.getInt("page_total");
+				if (curpage == 1) goodss.clear();
 				JSONArray arr = obj.getJSONObject("datas").getJSONArray(
 						"goods_list");
 				
@@ -209,6 +210,7 @@ public class PromotionalActivity extends Activity implements SwipeRefreshLayout.
 	@Override
 	public void onRefresh() {
 		swipe_ly.setBackgroundColor(getResources().getColor(R.color.white));
+		curpage = 1;
 		getDate();
 	}
 	

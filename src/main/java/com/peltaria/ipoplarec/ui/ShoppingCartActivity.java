@@ -327,9 +327,8 @@ public class ShoppingCartActivity extends Activity implements SwipeRefreshLayout
 
 					}
 
-					// The sum is truncated to a whole number before reaching the adapter, so
-					// "12.80" becomes 12.
-					int zhongJia = (int) Double.parseDouble(datas
+					// The sum keeps its fraction, so "12.80" reaches the adapter as 12.8.
+					float zhongJia = Float.parseFloat(datas
 							.getString("sum"));
 					adapter = new ShoppingCartAdapter(this, shopNames, goodss,
 							total_price, allCheck, zhongJia, pd);

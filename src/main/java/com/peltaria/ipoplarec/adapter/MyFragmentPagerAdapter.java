@@ -1,0 +1,31 @@
+package com.peltaria.ipoplarec.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import java.util.ArrayList;
+
+/**
+ * Pages of a tabbed screen, one fragment per tab, in list order.
+ */
+public class MyFragmentPagerAdapter extends FragmentPagerAdapter {
+
+	private ArrayList<Fragment> fragmentsList;
+
+	public MyFragmentPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
+		super(fm);
+		this.fragmentsList = fragments;
+	}
+
+	@Override
+	public Fragment getItem(int arg0) {
+		return fragmentsList.get(arg0);
+	}
+
+	@Override
+	public int getCount() {
+		return fragmentsList.size();
+	}
+
+}

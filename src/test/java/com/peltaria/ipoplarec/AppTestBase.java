@@ -1,0 +1,127 @@
+package com.peltaria.ipoplarec;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.ShopServer;
+
+/**
+ * Runs the app under Robolectric against the backend stand-in, which the JVM's proxy setting puts
+ * in front of every http:// URL the app builds. Each test starts from the seeded data, logged out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	private static ShopServer server;
+
+	protected static ShopServer server() {
+		if (server == null) {
+			server = ShopServer.start(0);
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(server.port()));
+			System.setProperty("http.nonProxyHosts", "");
+		}
+		return server;
+	}
+
+	@Before
+	public void resetBackend() {
+		server().reset();
+	}
+
+	/** Runs the main looper until the condition holds (the app's HTTP replies arrive on it). */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not reached in 10 s");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Lets pending replies arrive for a while, for checks that something did not happen. */
+	protected static void settle() throws Exception {
+		for (int i = 0; i < 25; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * Robolectric's TabHost keeps the tab specs but starts none of their activities; this starts
+	 * the current tab's activity from the intent MainActivity gave it, as the real TabHost would.
+	 */
+	protected static Activity currentTab(android.app.TabActivity main) {
+		TabHost.TabSpec spec = shadowOf(main.getTabHost()).getCurrentTabSpec();
+		Intent intent = shadowOf(spec).getContentAsIntent();
+		try {
+			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+					.asSubclass(Activity.class), intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Stores a login as LoginActivity does, with a key the backend stand-in gave. */
+	protected static String login(String username, String password) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+				com.peltaria.ipoplarec.entity.Constant.URL_ROOT + "login").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("username=" + username + "&password=" + password + "&client=android")
+				.getBytes("UTF-8"));
+		String body = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		String key = new org.json.JSONObject(body).getJSONObject("datas").getString("key");
+		RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE)
+				.edit().putString("key", key).putString("username", username).commit();
+		return key;
+	}
+
+	/** The texts of the shown TextViews (buttons included) under a view, joined by newlines. */
+	protected static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		collect(v, sb);
+		return sb.toString();
+	}
+
+	protected static String texts(Activity a) {
+		return texts(a.getWindow().getDecorView());
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0) {
+				sb.append(t).append('\n');
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), sb);
+			}
+		}
+	}
+}
