@@ -73,13 +73,31 @@ public abstract class AppTestBase {
 	 */
 	protected static Activity currentTab(android.app.TabActivity main) {
 		TabHost.TabSpec spec = shadowOf(main.getTabHost()).getCurrentTabSpec();
-		Intent intent = shadowOf(spec).getContentAsIntent();
+		return open(shadowOf(spec).getContentAsIntent());
+	}
+
+	/** Starts the activity an explicit intent names, as the system would. */
+	protected static Activity open(Intent intent) {
 		try {
 			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
 					.asSubclass(Activity.class), intent).setup().get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Starts the activity that the given one asked for last; fails if it asked for none. */
+	protected static Activity next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
+		}
+		return open(intent);
+	}
+
+	/** The text of the last toast shown, or null. */
+	protected static String toast() {
+		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Stores a login as LoginActivity does, with a key the backend stand-in gave. */
