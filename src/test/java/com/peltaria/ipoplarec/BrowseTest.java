@@ -1,12 +1,12 @@
 package com.peltaria.ipoplarec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,10 +15,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -108,7 +108,7 @@ public class BrowseTest extends AppTestBase {
 		assertEquals("[新疆薄皮核桃 1kg]", names(search, 0).toString());
 		assertEquals(ShopActivity.class.getName(), started.get(3).getComponent().getClassName());
 		assertEquals("1002", started.get(3).getStringExtra("shopid"));
-		assertEquals(null, started.get(4));
+		assertNull(started.get(4));
 		assertEquals("文章跳转，二期即将开启", toast());
 		assertEquals(Intent.ACTION_VIEW, started.get(5).getAction());
 		assertEquals("tel:4008001234", started.get(5).getDataString());
@@ -138,8 +138,7 @@ public class BrowseTest extends AppTestBase {
 		turn();
 		assertEquals(0, pager.getCurrentItem());
 		home.onRefresh();
-		waitFor(() -> !((android.support.v4.widget.SwipeRefreshLayout) home.findViewById(R.id.id_swipe_ly))
-				.isRefreshing());
+		waitFor(() -> !((SwipeRefreshLayout) home.findViewById(R.id.id_swipe_ly)).isRefreshing());
 		assertEquals(6, dots.getChildCount());
 	}
 
@@ -267,7 +266,7 @@ public class BrowseTest extends AppTestBase {
 		try {
 			HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 			waitFor(() -> noNet.equals(toast()));
-			waitFor(() -> !((android.support.v4.widget.SwipeRefreshLayout) home.findViewById(R.id.id_swipe_ly))
+			waitFor(() -> !((SwipeRefreshLayout) home.findViewById(R.id.id_swipe_ly))
 					.isRefreshing());
 
 			Activity list = open(new Intent(home, ShoppingListActivity.class).putExtra("tag", "search")
@@ -322,11 +321,6 @@ public class BrowseTest extends AppTestBase {
 			}
 		}
 		return lit;
-	}
-
-	private static void touch(View v, int action) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 20, 20, 0));
 	}
 
 	/** A quick horizontal swipe over the search screen, from x1 to x2. */
