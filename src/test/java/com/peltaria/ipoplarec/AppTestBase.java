@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -93,6 +94,18 @@ public abstract class AppTestBase {
 			throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
 		}
 		return open(intent);
+	}
+
+	/**
+	 * Scrolls a list to its end as a user does: lays it out on a screen tall enough to show its
+	 * last row, then tells the app's scroll listener that scrolling stopped.
+	 */
+	protected static void scrollToEnd(AbsListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 100000);
+		AbsListView.OnScrollListener l = org.robolectric.util.ReflectionHelpers.getField(list, "mOnScrollListener");
+		l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** The text of the last toast shown, or null. */
