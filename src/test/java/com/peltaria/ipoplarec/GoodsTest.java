@@ -22,7 +22,9 @@ import net.tsz.afinal.FinalDb;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.peltaria.ipoplarec.entity.Goods;
@@ -145,6 +147,23 @@ public class GoodsTest extends AppTestBase {
 		Activity liked = next(a);
 		waitFor(() -> text(liked, R.id.goods_name).length() > 0);
 		assertEquals(likedName, text(liked, R.id.goods_name));
+	}
+
+	@Test
+	public void specStillPicksThisGoodsAfterARecommendedOneWasOpened() throws Exception {
+		ActivityController<ShoppingDetailsActivity> c = Robolectric.buildActivity(ShoppingDetailsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ShoppingDetailsActivity.class).putExtra("goodsId", "1")).setup();
+		final Activity a = c.get();
+		waitFor(() -> text(a, R.id.goods_name).length() > 0);
+		AdapterView<?> like = (AdapterView<?>) a.findViewById(R.id.goods_commend);
+		like.performItemClick(like.getChildAt(0), 0, 0);
+		c.pause();
+		final Activity liked = next(a);
+		waitFor(() -> text(liked, R.id.goods_name).length() > 0);
+		c.resume();
+		shown(a.findViewById(R.id.spec), "嘎啦").performClick();
+		assertEquals("嘎啦苹果 2.5kg", text(a, R.id.goods_name));
+		assertEquals("￥25.90", text(a, R.id.price));
 	}
 
 	@Test

@@ -62,9 +62,10 @@ public class ShoppingDetailsActivity extends Activity implements SwipeRefreshLay
     private ArrayList<ImageView> ivs = new ArrayList<ImageView>();
     /**
      * This is static so that the static getNewGoods can read it. Every successful detail load in
-     * any instance replaces it.
+     * any instance replaces it, so onResume puts back this page's own spec_list.
      */
     private static JSONObject pass_sepc_find_newGoods ;//遍历规格组合，根据规格组合id，获得商品id。
+    private JSONObject specList;
     private SwipeRefreshLayout swipe_ly;
    private VerticalScrollView scrollview;
    private ProgressDialog pd;
@@ -253,7 +254,7 @@ public class ShoppingDetailsActivity extends Activity implements SwipeRefreshLay
 						
 						// This maps a joined spec-id key to that variant's goods data, as read by
 						// getNewGoods.
-						pass_sepc_find_newGoods = datas.getJSONObject("spec_list");
+						pass_sepc_find_newGoods = specList = datas.getJSONObject("spec_list");
 					
 						JSONArray specArr = datas.getJSONArray("spec");
 						ArrayList<String> spec_name = new ArrayList<String>();
@@ -845,6 +846,7 @@ public class ShoppingDetailsActivity extends Activity implements SwipeRefreshLay
 		// The key is "" when no login is stored. It is re-read on every resume so that a login
 		// made elsewhere takes effect.
 		key =getSharedPreferences("user_info",Context.MODE_PRIVATE).getString("key", "");// 取得key
+		if (specList != null) pass_sepc_find_newGoods = specList;
 		canFanYe=true;
 	}
 
