@@ -200,8 +200,9 @@ public class GoodsTest extends AppTestBase {
 		assertEquals(4.8f, ((RatingBar) a.findViewById(R.id.shop_score)).getRating(), 0.25f);
 		assertEquals("浙江 杭州市 西湖区 龙井路18号", text(a, R.id.address));
 
-		// nine goods, eight a page
+		// nine goods, eight a page; another shop of one page shown meanwhile does not end them
 		assertEquals(8, list(a).getCount());
+		shop("1003");
 		scrollToEnd(list(a));
 		waitFor(() -> list(a).getCount() == 9);
 		scrollToEnd(list(a));

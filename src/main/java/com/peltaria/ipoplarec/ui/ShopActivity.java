@@ -86,9 +86,9 @@ public class ShopActivity extends Activity implements OnClickListener,
 	 */
 	private int pageindex = 1;
 	/**
-	 * Static, so every ShopActivity instance shares it. Each onRefresh resets it to true.
+	 * Whether this shop has further goods pages. Each onRefresh resets it to true.
 	 */
-	private static boolean page_more = true;
+	private boolean page_more = true;
 	private ImageView location;
 
 	private SwipeRefreshLayout mSwipeLayout;
