@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -96,8 +98,12 @@ public class GoodsTest extends AppTestBase {
 		assertEquals("(已售320件)", text(a, R.id.sold));
 		assertEquals("库存：200", text(a, R.id.stock));
 		assertEquals(View.GONE, a.findViewById(R.id.remain_time).getVisibility());
-		// two pictures, one dot each
-		assertEquals(2, ((ViewGroup) a.findViewById(R.id.yuanDianLayout)).getChildCount());
+		// two pictures, one dot each; the shown picture's dot is lit
+		ViewGroup dots = (ViewGroup) a.findViewById(R.id.yuanDianLayout);
+		assertEquals(2, dots.getChildCount());
+		((ViewPager) a.findViewById(R.id.viewPager)).setCurrentItem(1);
+		assertEquals(R.drawable.yuandian, shadowOf(((ImageView) dots.getChildAt(0)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.yuandian1, shadowOf(((ImageView) dots.getChildAt(1)).getDrawable()).getCreatedFromResId());
 
 		// 品种 嘎啦 with 重量 2.5kg is goods 3
 		shown(a.findViewById(R.id.spec), "嘎啦").performClick();
