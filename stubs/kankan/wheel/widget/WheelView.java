@@ -95,6 +95,10 @@ public class WheelView extends View {
 		invalidate();
 	}
 
+	public ArrayWheelAdapter<?> getAdapter() {
+		return adapter;
+	}
+
 	public void addScrollingListener(OnWheelScrollListener listener) {
 		listeners.add(listener);
 	}

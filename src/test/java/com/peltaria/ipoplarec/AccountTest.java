@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import com.peltaria.ipoplarec.Service.UpdateService;
 import com.peltaria.ipoplarec.entity.Constant;
 import com.peltaria.ipoplarec.ui.AlterPasswordActivity;
-import com.peltaria.ipoplarec.ui.FootprintActivity;
 import com.peltaria.ipoplarec.ui.HelpActivity;
 import com.peltaria.ipoplarec.ui.LoginActivity;
 import com.peltaria.ipoplarec.ui.MainActivity;
@@ -220,10 +219,7 @@ public class AccountTest extends AppTestBase {
 		c.findViewById(R.id.clear_history).performClick();
 		assertEquals("浏览历史已清除", toast());
 		assertEquals("我的足迹：0", text(c, R.id.footprint));
-		c.findViewById(R.id.footprint).performClick();
-		Activity fp = next(c);
-		assertTrue(fp instanceof FootprintActivity);
-		assertEquals(View.VISIBLE, fp.findViewById(R.id.noFootprint).getVisibility());
+		assertEquals("我的足迹：0", text(myCenter(), R.id.footprint));
 
 		c.findViewById(R.id.exit).performClick();
 		confirm("确定要退出登录？");

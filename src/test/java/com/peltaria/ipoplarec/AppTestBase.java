@@ -95,6 +95,13 @@ public abstract class AppTestBase {
 		return open(intent);
 	}
 
+	/** Brings a started activity back to the front, as when the user returns to it: onPause, then onResume. */
+	protected static void returnTo(Activity a) {
+		android.app.Instrumentation i = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+		i.callActivityOnPause(a);
+		i.callActivityOnResume(a);
+	}
+
 	/** The text of the last toast shown, or null. */
 	protected static String toast() {
 		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
