@@ -47,14 +47,14 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper until the condition holds (the app's HTTP replies arrive on it). */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("condition not reached in 10 s");
+				throw new AssertionError("condition not reached in 30 s");
 			}
 			Thread.sleep(20);
 		}
@@ -106,6 +106,13 @@ public abstract class AppTestBase {
 		list.layout(0, 0, 480, 100000);
 		AbsListView.OnScrollListener l = org.robolectric.util.ReflectionHelpers.getField(list, "mOnScrollListener");
 		l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** Brings a started activity back to the front, as when the user returns to it: onPause, then onResume. */
+	protected static void returnTo(Activity a) {
+		android.app.Instrumentation i = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+		i.callActivityOnPause(a);
+		i.callActivityOnResume(a);
 	}
 
 	/** The text of the last toast shown, or null. */

@@ -54,9 +54,6 @@ public class FavoritesActivity2 extends Activity
 		((GridView) findViewById(R.id.favorites_grid)).setVisibility(View.GONE);
 		favoritesList = (ListView) findViewById(R.id.favorites_list);
 		favoritesList.setVisibility(View.VISIBLE);
-		// Read only once, in onCreate. If nothing is stored this is "", and that value is still
-		// sent.
-		key = getSharedPreferences("user_info", MODE_PRIVATE).getString("key", "");
 		
 		((TextView) findViewById(R.id.warn_tv)).setText("暂时没有店铺");
 		
@@ -101,6 +98,9 @@ public class FavoritesActivity2 extends Activity
 		// Cleared before each request so repeated resumes rebuild the list instead of appending
 		// duplicates.
 		shops.clear();
+		// Read at each request, so a login made from the prompt is used. If nothing is stored this
+		// is "", and that value is still sent.
+		key = getSharedPreferences("user_info", MODE_PRIVATE).getString("key", "");
 		String url = Constant.favorites_store_list();
 		AjaxParams params = new AjaxParams("key", key);
 		
