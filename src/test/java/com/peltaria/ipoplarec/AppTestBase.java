@@ -142,4 +142,20 @@ public abstract class AppTestBase {
 			}
 		}
 	}
+
+	/**
+	 * Posts one act/op call with the given form fields (name, value, ...) to the backend stand-in,
+	 * as the app would, to set up state a test starts from; returns the reply.
+	 */
+	protected static org.json.JSONObject api(String actOp, String... fields) throws Exception {
+		StringBuilder body = new StringBuilder("client=android");
+		for (int i = 0; i + 1 < fields.length; i += 2) {
+			body.append('&').append(fields[i]).append('=').append(java.net.URLEncoder.encode(fields[i + 1], "UTF-8"));
+		}
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+				com.peltaria.ipoplarec.entity.Constant.URL_ROOT + actOp).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		return new org.json.JSONObject(new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+	}
 }

@@ -1,0 +1,208 @@
+package com.peltaria.ipoplarec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.peltaria.ipoplarec.ui.AddressActivity;
+import com.peltaria.ipoplarec.ui.LoginActivity;
+import com.peltaria.ipoplarec.ui.MainActivity;
+import com.peltaria.ipoplarec.ui.OrderActivity;
+import com.peltaria.ipoplarec.ui.OrderViewActivity;
+import com.peltaria.ipoplarec.ui.ShoppingDetailsActivity;
+import com.peltaria.tutechan.R;
+
+import payment.PaymentService;
+
+public class CartCheckoutTest extends AppTestBase {
+	private String key;
+	private MainActivity main;
+
+	/** Logs in as the seeded member and puts goods in the backend cart: goods id, count, ... */
+	private void cartWith(String... goodsAndCounts) throws Exception {
+		key = login("test", "123456");
+		for (int i = 0; i < goodsAndCounts.length; i += 2) {
+			api("member_cart&op=cart_add", "key", key, "goods_id", goodsAndCounts[i], "quantity", goodsAndCounts[i + 1]);
+		}
+	}
+
+	/** Opens the cart as the user does: MainActivity's third tab; waits for the backend's reply. */
+	private Activity openCart() throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.getTabHost().setCurrentTab(2);
+		final Activity cart = currentTab(main);
+		waitFor(() -> !((SwipeRefreshLayout) cart.findViewById(R.id.id_swipe_ly)).isRefreshing());
+		return cart;
+	}
+
+	/** The row of a list that shows the text. */
+	static View row(ViewGroup list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row with " + text + " in:\n" + texts(list));
+	}
+
+	static void assertShows(Activity a, String part) {
+		String all = texts(a);
+		assertTrue("no \"" + part + "\" in:\n" + all, all.contains(part));
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void cartListsLinesByShopAndTicksMoveTheTotal() throws Exception {
+		// 鲜榨橙汁 18.80 from 鲜果农庄 and 西湖龙井 128.00 from 湘味山货: the backend's sum is 146.80
+		cartWith("16", "1", "6", "1");
+		Activity cart = openCart();
+		ViewGroup list = cart.findViewById(R.id.shopping_cart_listview);
+		waitFor(() -> list.getChildCount() == 4);
+		assertEquals("店铺名称：鲜果农庄\n鲜榨橙汁 1L\n￥18.80\n－\n1\n＋\n删除\n"
+				+ "店铺名称：湘味山货\n西湖龙井 250g\n￥128.00\n－\n1\n＋\n删除\n", texts(list));
+		ImageView pic = row(list, "鲜榨橙汁").findViewById(R.id.pic);
+		waitFor(() -> pic.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth() == 120);
+
+		CheckBox all = cart.findViewById(R.id.allCheck);
+		row(list, "鲜榨橙汁").findViewById(R.id.checkBox).performClick();
+		assertEquals("￥18.80", text(cart, R.id.total_price));
+		row(list, "西湖龙井").findViewById(R.id.checkBox).performClick();
+		assertEquals("￥146.80", text(cart, R.id.total_price));
+		assertTrue("ticking every line ticks all", all.isChecked());
+		all.performClick();
+		assertEquals("￥0.00", text(cart, R.id.total_price));
+		all.performClick();
+		assertEquals("￥146.80", text(cart, R.id.total_price));
+	}
+
+	@Test
+	public void plusMinusAndDeleteChangeTheBackendCart() throws Exception {
+		cartWith("16", "1");
+		Activity cart = openCart();
+		ViewGroup list = cart.findViewById(R.id.shopping_cart_listview);
+		waitFor(() -> list.getChildCount() == 2);
+		View line = row(list, "鲜榨橙汁");
+		TextView count = line.findViewById(R.id.count);
+		line.findViewById(R.id.checkBox).performClick();
+		line.findViewById(R.id.add).performClick();
+		waitFor(() -> count.getText().toString().equals("2"));
+		assertEquals("￥37.60", text(cart, R.id.total_price));
+		line.findViewById(R.id.minus).performClick();
+		waitFor(() -> count.getText().toString().equals("1"));
+		line.findViewById(R.id.minus).performClick();
+		assertEquals("亲！不能再少啦", toast());
+		line.findViewById(R.id.add).performClick();
+		waitFor(() -> count.getText().toString().equals("2"));
+		// the backend keeps the count: a reload shows it
+		((SwipeRefreshLayout.OnRefreshListener) cart).onRefresh();
+		waitFor(() -> !((SwipeRefreshLayout) cart.findViewById(R.id.id_swipe_ly)).isRefreshing());
+		assertEquals("2", ((TextView) row(list, "鲜榨橙汁").findViewById(R.id.count)).getText().toString());
+
+		row(list, "鲜榨橙汁").findViewById(R.id.del).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "删除成功".equals(toast()));
+		assertEquals(View.VISIBLE, cart.findViewById(R.id.cart_null).getVisibility());
+		assertEquals(0, api("member_cart&op=cart_list", "key", key).getJSONObject("datas").getJSONArray("cart_list").length());
+	}
+
+	@Test
+	public void emptyCartLeadsToCategoriesAndLoggedOutCartAsksToLogIn() throws Exception {
+		login("test", "123456");
+		Activity cart = openCart();
+		assertEquals(View.VISIBLE, cart.findViewById(R.id.cart_null).getVisibility());
+		cart.findViewById(R.id.stroll).performClick();
+		settle();
+		assertEquals(1, main.getTabHost().getCurrentTab());
+
+		// a login the backend no longer knows: the prompt, and the stored login is dropped
+		server().reset();
+		((SwipeRefreshLayout.OnRefreshListener) cart).onRefresh();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("您还未登录，请先登录！", shadowOf(prompt).getMessage().toString());
+		assertEquals("", cart.getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("key", ""));
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(LoginActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void checkoutOpensTheConfirmationWithTheTickedLines() throws Exception {
+		cartWith("16", "1", "6", "1");
+		Activity cart = openCart();
+		ViewGroup list = cart.findViewById(R.id.shopping_cart_listview);
+		waitFor(() -> list.getChildCount() == 4);
+		cart.findViewById(R.id.goBuy).performClick();
+		assertEquals("还没有选中任何商品", toast());
+		row(list, "鲜榨橙汁").findViewById(R.id.checkBox).performClick();
+		cart.findViewById(R.id.goBuy).performClick();
+		waitFor(() -> shadowOf(cart).peekNextStartedActivity() != null);
+		Activity order = next(cart);
+		assertTrue(order instanceof OrderActivity);
+		assertShows(order, "鲜榨橙汁 1L");
+		assertFalse(texts(order).contains("西湖龙井"));
+	}
+
+	@Test
+	public void goodsDetailAddsToCartAndBuysNow() throws Exception {
+		key = login("test", "123456");
+		ShoppingDetailsActivity detail = Robolectric.buildActivity(ShoppingDetailsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ShoppingDetailsActivity.class).putExtra("goodsId", "16"))
+				.setup().get();
+		waitFor(() -> text(detail, R.id.goods_name).equals("鲜榨橙汁 1L"));
+		detail.findViewById(R.id.add).performClick();
+		detail.findViewById(R.id.Join_shopping_cart).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.yes).performClick();
+		waitFor(() -> "成功加入购物车".equals(toast()));
+		Activity cart = openCart();
+		assertShows(cart, "鲜榨橙汁 1L\n￥18.80\n－\n2\n");
+
+		detail.findViewById(R.id.buy).performClick();
+		waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		Activity order = next(detail);
+		assertShows(order, "鲜榨橙汁 1L\n￥18.80\nx2\n");
+	}
+
+	@Test
+	public void goodsDetailLoggedOutAsksToLogIn() throws Exception {
+		ShoppingDetailsActivity detail = Robolectric.buildActivity(ShoppingDetailsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ShoppingDetailsActivity.class).putExtra("goodsId", "16"))
+				.setup().get();
+		waitFor(() -> text(detail, R.id.goods_name).equals("鲜榨橙汁 1L"));
+		for (int id : new int[] { R.id.Join_shopping_cart, R.id.buy }) {
+			detail.findViewById(id).performClick();
+			AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("亲，您还未登录，是否立即去登录？", ((TextView) prompt.findViewById(R.id.hintContent)).getText().toString());
+			prompt.findViewById(R.id.yes).performClick();
+			assertEquals(LoginActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+		}
+		assertEquals(0, api("member_cart&op=cart_list", "key", login("test", "123456")).getJSONObject("datas")
+				.getJSONArray("cart_list").length());
+	}
+}
