@@ -205,4 +205,90 @@ public class CartCheckoutTest extends AppTestBase {
 		assertEquals(0, api("member_cart&op=cart_list", "key", login("test", "123456")).getJSONObject("datas")
 				.getJSONArray("cart_list").length());
 	}
+
+	/** Ticks every cart line and checks out, as the user does; the confirmation screen's controller. */
+	private ActivityController<OrderActivity> checkout() throws Exception {
+		Activity cart = openCart();
+		cart.findViewById(R.id.allCheck).performClick();
+		cart.findViewById(R.id.goBuy).performClick();
+		waitFor(() -> shadowOf(cart).peekNextStartedActivity() != null);
+		ActivityController<OrderActivity> c = Robolectric.buildActivity(OrderActivity.class,
+				shadowOf(cart).getNextStartedActivity()).setup();
+		return c;
+	}
+
+	private void addAddress() throws Exception {
+		// 浙江 (11), where 鲜果农庄 ships free and 湘味山货 charges 10.00
+		api("member_address&op=address_add", "key", key, "true_name", "张三", "city_id", "11", "area_id", "11",
+				"area_info", "浙江 杭州市 西湖区", "address", "龙井路1号", "mob_phone", "13800138000");
+	}
+
+	@Test
+	public void checkoutShowsFreightAndTotalsAndHandsTheOrdersToPay() throws Exception {
+		cartWith("16", "1", "6", "1");
+		addAddress();
+		ActivityController<OrderActivity> c = checkout();
+		OrderActivity order = c.get();
+		View submit = order.findViewById(R.id.yesyes);
+		waitFor(() -> submit.hasOnClickListeners());
+		assertShows(order, "姓名：张三");
+		assertShows(order, "详细地址：：浙江 杭州市 西湖区 龙井路1号");
+		assertShows(order, "店铺名称：鲜果农庄\n鲜榨橙汁 1L\n￥18.80\nx1\n运费：免运费\t\t\t店铺合计(含运费)：￥18.80\n");
+		assertShows(order, "运费：￥10.0\t\t\t店铺合计(含运费)：￥138.00\n");
+		assertEquals("合计：￥156.80", text(order, R.id.totalPrice));
+		// back on the screen (e.g. from the address list) the freight is fetched again, not added again
+		c.pause().resume();
+		waitFor(() -> submit.hasOnClickListeners());
+		assertEquals("合计：￥156.80", text(order, R.id.totalPrice));
+
+		order.findViewById(R.id.invoice).performClick();
+		RadioGroup types = order.findViewById(R.id.invoiceTypeGroup);
+		types.getChildAt(2).performClick();
+		((EditText) order.findViewById(R.id.taitouEt)).setText("鲜果贸易公司");
+		order.findViewById(R.id.yes).performClick();
+		assertEquals("发票信息 (公司)鲜果贸易公司", text(order, R.id.invoice));
+		((EditText) row(order.findViewById(R.id.listview), "鲜果农庄").findViewById(R.id.Message)).setText("周末送货");
+		PaymentService.getRequests().clear();
+		submit.performClick();
+		waitFor(() -> !PaymentService.getRequests().isEmpty());
+		PaymentService.Request pay = PaymentService.getRequests().get(0);
+		assertEquals("156.80", pay.amount);
+		assertEquals("test", pay.username);
+		assertEquals("支付未完成", toast());
+		assertTrue(order.isFinishing());
+
+		// the first of the orders made, the one of 鲜果农庄, as the order detail shows it
+		Activity view = open(new Intent(order, OrderViewActivity.class).putExtra("orderid", pay.orderId.split(",")[0]));
+		waitFor(() -> text(view, R.id.info).length() > 0);
+		assertEquals("待付款", text(view, R.id.status));
+		assertEquals("留言：周末送货", text(view, R.id.liuYan));
+		assertEquals("发票信息：公司(鲜果贸易公司)", text(view, R.id.info));
+		assertEquals(2, pay.orderId.split(",").length);
+	}
+
+	@Test
+	public void checkoutWithoutAddressAsksForOneAndInvoiceChoices() throws Exception {
+		cartWith("16", "1");
+		OrderActivity order = checkout().get();
+		View submit = order.findViewById(R.id.yesyes);
+		waitFor(() -> submit.hasOnClickListeners());
+		assertEquals(View.VISIBLE, order.findViewById(R.id.addressAdd).getVisibility());
+		submit.performClick();
+		assertEquals("请选择收货地址", toast());
+		order.findViewById(R.id.addressAdd).performClick();
+		assertEquals(AddressActivity.class.getName(), shadowOf(order).getNextStartedActivity().getComponent().getClassName());
+
+		order.findViewById(R.id.invoice).performClick();
+		RadioGroup types = order.findViewById(R.id.invoiceTypeGroup);
+		types.getChildAt(2).performClick();
+		assertEquals(View.VISIBLE, order.findViewById(R.id.taitou).getVisibility());
+		order.findViewById(R.id.yes).performClick();
+		assertEquals("请输入发票抬头", toast());
+		assertEquals(View.VISIBLE, order.findViewById(R.id.invoiceInfo).getVisibility());
+		types.getChildAt(1).performClick();
+		assertEquals(View.GONE, order.findViewById(R.id.taitou).getVisibility());
+		order.findViewById(R.id.yes).performClick();
+		assertEquals("发票信息 (个人)", text(order, R.id.invoice));
+		assertEquals(View.GONE, order.findViewById(R.id.invoiceInfo).getVisibility());
+	}
 }
