@@ -837,8 +837,20 @@ class Shop {
 			double star = Math.round(sum / cs.length() * 10) / 10.0;
 			g.put("star", star == Math.floor(star) ? String.valueOf((long) star) : String.valueOf(star));
 		}
+		o.put("store_eval", new JSONObject().put("desc", str(p, "store_desccredit")).put("service", str(p, "store_servicecredit"))
+				.put("delivery", str(p, "store_deliverycredit")));
 		o.put("state", REVIEWED);
 		return ok(1);
+	}
+
+	/** The shop ratings sent with an order's review as "description/service/delivery", or null. */
+	synchronized String storeRatings(String id) throws JSONException {
+		for (JSONObject o : orders) {
+			if (!o.getString("id").equals(id) || !o.has("store_eval")) continue;
+			JSONObject e = o.getJSONObject("store_eval");
+			return e.getString("desc") + "/" + e.getString("service") + "/" + e.getString("delivery");
+		}
+		return null;
 	}
 
 	// ---------------------------------------------------------------- article server and parcel tracking
