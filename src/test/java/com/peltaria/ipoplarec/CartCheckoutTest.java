@@ -133,6 +133,8 @@ public class CartCheckoutTest extends AppTestBase {
 
 	@Test
 	public void emptyCartLeadsToCategoriesAndLoggedOutCartAsksToLogIn() throws Exception {
+		// without a login the cart asks the backend nothing and shows its empty panel
+		assertEquals(View.VISIBLE, openCart().findViewById(R.id.cart_null).getVisibility());
 		login("test", "123456");
 		Activity cart = openCart();
 		assertEquals(View.VISIBLE, cart.findViewById(R.id.cart_null).getVisibility());

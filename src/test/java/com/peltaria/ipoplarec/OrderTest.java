@@ -24,6 +24,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -213,16 +214,25 @@ public class OrderTest extends AppTestBase {
 		assertShows(view.findViewById(R.id.listview), "湘西腊肉 500g\n￥42.00\nx1\n东北黑木耳 250g\n￥29.00\nx2\n");
 		assertShows(steps.getChildAt(0), "[北京市] 派件员正在派件");
 		assertShows(steps.getChildAt(4), "[长沙市] 卖家已发货，快件已揽收");
+
+		// a login the backend no longer knows: the prompt, and the stored login is dropped
+		server().reset();
+		Activity again = open(new Intent(orders, view.getClass()).putExtra("orderid", "101"));
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("您还未登录，请先登录！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("", again.getSharedPreferences("user_info", 0).getString("key", ""));
 	}
 
 	@Test
+	@Config(qualifiers = "h2000dp") // every order row drawn
 	public void reviewSendsScoresTextAndShopRatingsAndShowsOnTheGoods() throws Exception {
 		key = login("test", "123456");
 		api("member_order&op=order_receive", "key", key, "order_id", "101");
 		openOrders();
 		ListView received = tab(4);
 		assertEquals(2, received.getCount());
-		// the order of 102 is drawn first, 101 last: the review gets the goods of its own order
+		// 102 is drawn first, 101 last: the review gets the goods of its own order
+		waitFor(() -> received.getChildCount() == 2);
 		row(received, "新疆薄皮核桃").findViewById(R.id.submit).performClick();
 		OrderCommentActivity review = (OrderCommentActivity) next(orders);
 		ViewGroup goods = review.findViewById(R.id.listview);
