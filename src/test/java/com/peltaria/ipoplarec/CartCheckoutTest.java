@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.peltaria.ipoplarec.ui.AddressActivity;
@@ -77,14 +78,16 @@ public class CartCheckoutTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "h2000dp") // every cart line drawn
 	public void cartListsLinesByShopAndTicksMoveTheTotal() throws Exception {
-		// 鲜榨橙汁 18.80 from 鲜果农庄 and 西湖龙井 128.00 from 湘味山货: the backend's sum is 146.80
-		cartWith("16", "1", "6", "1");
+		// 鲜榨橙汁 18.80 and 2 x 赣南脐橙 39.90 from 鲜果农庄, 东北黑木耳 29.00 from 湘味山货: the
+		// backend's sum is 127.60, which the ticked lines' float sum misses by a rounding step
+		cartWith("16", "1", "5", "2", "20", "1");
 		Activity cart = openCart();
 		ViewGroup list = cart.findViewById(R.id.shopping_cart_listview);
-		waitFor(() -> list.getChildCount() == 4);
-		assertEquals("店铺名称：鲜果农庄\n鲜榨橙汁 1L\n￥18.80\n－\n1\n＋\n删除\n"
-				+ "店铺名称：湘味山货\n西湖龙井 250g\n￥128.00\n－\n1\n＋\n删除\n", texts(list));
+		waitFor(() -> list.getChildCount() == 5);
+		assertEquals("店铺名称：鲜果农庄\n鲜榨橙汁 1L\n￥18.80\n－\n1\n＋\n删除\n赣南脐橙 5kg\n￥39.90\n－\n2\n＋\n删除\n"
+				+ "店铺名称：湘味山货\n东北黑木耳 250g\n￥29.00\n－\n1\n＋\n删除\n", texts(list));
 		ImageView pic = row(list, "鲜榨橙汁").findViewById(R.id.pic);
 		waitFor(() -> pic.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth() == 120);
@@ -92,13 +95,16 @@ public class CartCheckoutTest extends AppTestBase {
 		CheckBox all = cart.findViewById(R.id.allCheck);
 		row(list, "鲜榨橙汁").findViewById(R.id.checkBox).performClick();
 		assertEquals("￥18.80", text(cart, R.id.total_price));
-		row(list, "西湖龙井").findViewById(R.id.checkBox).performClick();
-		assertEquals("￥146.80", text(cart, R.id.total_price));
+		row(list, "赣南脐橙").findViewById(R.id.checkBox).performClick();
+		assertEquals("￥98.60", text(cart, R.id.total_price));
+		assertFalse(all.isChecked());
+		row(list, "东北黑木耳").findViewById(R.id.checkBox).performClick();
+		assertEquals("￥127.60", text(cart, R.id.total_price));
 		assertTrue("ticking every line ticks all", all.isChecked());
 		all.performClick();
 		assertEquals("￥0.00", text(cart, R.id.total_price));
 		all.performClick();
-		assertEquals("￥146.80", text(cart, R.id.total_price));
+		assertEquals("￥127.60", text(cart, R.id.total_price));
 	}
 
 	@Test

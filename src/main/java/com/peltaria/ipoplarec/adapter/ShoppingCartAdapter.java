@@ -254,7 +254,7 @@ public class ShoppingCartAdapter extends BaseExpandableListAdapter {
           goods.add(goodss.get(groupPosition).get(childPosition));
 
           // 判断用户是否全部选中
-          if (total_price == zhongJia)
+          if (Math.round(total_price * 100) == Math.round(zhongJia * 100))
             allCheck.setChecked(true);
         }
         // 当前商品被取消选中
@@ -484,7 +484,7 @@ public class ShoppingCartAdapter extends BaseExpandableListAdapter {
               goodss.remove(groupPosition);
 
             // 判断用户是否已经全选
-            if (total_price == zhongJia)
+            if (Math.round(total_price * 100) == Math.round(zhongJia * 100))
               allCheck.setChecked(true);
 
             // 刷新适配器
