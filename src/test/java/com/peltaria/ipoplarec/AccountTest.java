@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -35,22 +34,6 @@ import com.peltaria.ipoplarec.ui.ShoppingDetailsActivity;
 import com.peltaria.tutechan.R;
 
 public class AccountTest extends AppTestBase {
-
-	private static SharedPreferences userInfo() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE);
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void waitToast(final String text) throws Exception {
-		waitFor(() -> text.equals(toast()));
-	}
 
 	/** Types a name and password into LoginActivity and taps the login button. */
 	private static void logIn(Activity login, String user, String pass) {

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -20,18 +18,12 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
-import java.util.Scanner;
 
 import kankan.wheel.widget.WheelView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.peltaria.ipoplarec.entity.Constant;
 import com.peltaria.ipoplarec.ui.AddressActivity;
 import com.peltaria.ipoplarec.ui.AddressAddActivity;
 import com.peltaria.ipoplarec.ui.FavoritesActivity;
@@ -57,45 +48,21 @@ import com.peltaria.tutechan.R;
 
 public class AddressFavouriteTest extends AppTestBase {
 
-	private static SharedPreferences userInfo() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static void waitToast(final String text) throws Exception {
-		waitFor(() -> text.equals(toast()));
-	}
-
 	/** The items a wheel was filled with (the wheel draws them; the app reads only its current row). */
 	private static kankan.wheel.widget.ArrayWheelAdapter<?> items(WheelView wheel) {
 		return org.robolectric.util.ReflectionHelpers.getField(wheel, "adapter");
 	}
 
-	/** Setup only: a member call straight to the backend stand-in. */
-	private static JSONObject api(String act, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(Constant.URL_ROOT + act).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.getBytes("UTF-8"));
-		return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-	}
-
 	private static MyCenterActivity myCenter() throws Exception {
 		final MyCenterActivity c = Robolectric.buildActivity(MyCenterActivity.class).setup().get();
-		waitFor(() -> text(c.getWindow().getDecorView(), R.id.score).startsWith("积分："));
+		waitFor(() -> text(c, R.id.score).startsWith("积分："));
 		return c;
 	}
 
 	private static Activity goods(String id) throws Exception {
 		final Activity g = open(new Intent(RuntimeEnvironment.getApplication(), ShoppingDetailsActivity.class)
 				.putExtra("goodsId", id));
-		waitFor(() -> text(g.getWindow().getDecorView(), R.id.goods_name).length() > 0);
+		waitFor(() -> text(g, R.id.goods_name).length() > 0);
 		return g;
 	}
 
@@ -179,7 +146,7 @@ public class AddressFavouriteTest extends AppTestBase {
 		waitFor(() -> "西湖区".equals(items(county).getItem(0)));
 		assertEquals("宁波市", items(city).getItem(1));
 		picker.findViewById(R.id.yes).performClick();
-		assertEquals("浙江 杭州市 西湖区", text(add.getWindow().getDecorView(), R.id.addressInfo));
+		assertEquals("浙江 杭州市 西湖区", text(add, R.id.addressInfo));
 
 		type(add, R.id.name, "张三");
 		type(add, R.id.streetAddress, "文三路1号");
@@ -194,16 +161,16 @@ public class AddressFavouriteTest extends AppTestBase {
 		assertEquals(View.GONE, list.findViewById(R.id.noAddress).getVisibility());
 		assertEquals("浙江 杭州市 西湖区 文三路1号", text(row(rows, 0), R.id.address));
 		returnTo(order);
-		waitFor(() -> text(order.getWindow().getDecorView(), R.id.name).equals("姓名：张三"));
-		assertEquals("联系电话：13900001111", text(order.getWindow().getDecorView(), R.id.phone));
+		waitFor(() -> text(order, R.id.name).equals("姓名：张三"));
+		assertEquals("联系电话：13900001111", text(order, R.id.phone));
 	}
 
 	@Test
 	public void editSetDefaultAndDeleteAddressesFromMyCenter() throws Exception {
 		String key = login("test", "123456");
 		for (String name : new String[] { "李四", "王五" }) {
-			api("member_address&op=address_add", "key=" + key + "&true_name=" + name
-					+ "&area_info=北京 北京市 朝阳区&address=建国路2号&mob_phone=13900002222&city_id=36&area_id=1");
+			api("member_address&op=address_add", "key", key, "true_name", name, "area_info", "北京 北京市 朝阳区",
+					"address", "建国路2号", "mob_phone", "13900002222", "city_id", "36", "area_id", "1");
 		}
 		MyCenterActivity c = myCenter();
 		c.findViewById(R.id.address).performClick();
@@ -220,8 +187,8 @@ public class AddressFavouriteTest extends AppTestBase {
 		assertFalse(isDefault(row(rows, 0)));
 
 		Activity edit = tapRow(list, rows, 0);
-		assertEquals("地址修改", text(edit.getWindow().getDecorView(), R.id.title_text));
-		assertEquals("李四", text(edit.getWindow().getDecorView(), R.id.name));
+		assertEquals("地址修改", text(edit, R.id.title_text));
+		assertEquals("李四", text(edit, R.id.name));
 		type(edit, R.id.name, "李四光");
 		edit.findViewById(R.id.submit).performClick();
 		waitToast("地址修改成功");
@@ -273,12 +240,12 @@ public class AddressFavouriteTest extends AppTestBase {
 		waitToast("添加收藏成功");
 		final Activity shop = open(new Intent(RuntimeEnvironment.getApplication(), ShopActivity.class)
 				.putExtra("shopid", "1002"));
-		waitFor(() -> text(shop.getWindow().getDecorView(), R.id.shop_name).equals("湘味山货"));
+		waitFor(() -> text(shop, R.id.shop_name).equals("湘味山货"));
 		shop.findViewById(R.id.favorites).performClick();
-		waitFor(() -> text(shop.getWindow().getDecorView(), R.id.favorites).equals("已收藏"));
+		waitFor(() -> text(shop, R.id.favorites).equals("已收藏"));
 
 		MyCenterActivity c = myCenter();
-		assertEquals("我的收藏：2", text(c.getWindow().getDecorView(), R.id.favorites));
+		assertEquals("我的收藏：2", text(c, R.id.favorites));
 		c.findViewById(R.id.favorites).performClick();
 		FavoritesActivityNew favs = (FavoritesActivityNew) next(c);
 		View goodsTab = fragmentView(favs, FavoritesFragment.class);
@@ -300,14 +267,14 @@ public class AddressFavouriteTest extends AppTestBase {
 		assertEquals(View.VISIBLE, goodsTab.findViewById(R.id.noFavorites).getVisibility());
 		deleteFirst(shops);
 		assertEquals(View.VISIBLE, shopTab.findViewById(R.id.noFavorites).getVisibility());
-		assertEquals("我的收藏：0", text(myCenter().getWindow().getDecorView(), R.id.favorites));
+		assertEquals("我的收藏：0", text(myCenter(), R.id.favorites));
 	}
 
 	@Test
 	public void favouritesLoginFromThePromptIsUsedByTheNextRequest() throws Exception {
 		String key = login("test", "123456");
-		api("member_favorites&op=favorites_add", "key=" + key + "&goods_id=5");
-		api("member_favorites&op=favorites_store_add", "key=" + key + "&store_id=1001");
+		api("member_favorites&op=favorites_add", "key", key, "goods_id", "5");
+		api("member_favorites&op=favorites_store_add", "key", key, "store_id", "1001");
 		userInfo().edit().clear().commit();
 
 		MyCenterActivity c = Robolectric.buildActivity(MyCenterActivity.class).setup().get();
@@ -353,8 +320,8 @@ public class AddressFavouriteTest extends AppTestBase {
 	@Test
 	public void olderFavouriteScreensListOpenAndDeleteGoodsAndShops() throws Exception {
 		String key = login("test", "123456");
-		api("member_favorites&op=favorites_add", "key=" + key + "&goods_id=5");
-		api("member_favorites&op=favorites_store_add", "key=" + key + "&store_id=1001");
+		api("member_favorites&op=favorites_add", "key", key, "goods_id", "5");
+		api("member_favorites&op=favorites_store_add", "key", key, "store_id", "1001");
 
 		Activity goodsFavs = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
 		AbsListView grid = (AbsListView) goodsFavs.findViewById(R.id.favorites_grid);

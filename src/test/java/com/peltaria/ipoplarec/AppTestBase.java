@@ -122,16 +122,56 @@ public abstract class AppTestBase {
 
 	/** Stores a login as LoginActivity does, with a key the backend stand-in gave. */
 	protected static String login(String username, String password) throws Exception {
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-				com.peltaria.ipoplarec.entity.Constant.URL_ROOT + "login").openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("username=" + username + "&password=" + password + "&client=android")
-				.getBytes("UTF-8"));
-		String body = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-		String key = new org.json.JSONObject(body).getJSONObject("datas").getString("key");
-		RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE)
-				.edit().putString("key", key).putString("username", username).commit();
+		String key = api("login", "username", username, "password", password).getJSONObject("datas").getString("key");
+		userInfo().edit().putString("key", key).putString("username", username).commit();
 		return key;
+	}
+
+	/** The app's stored login. */
+	protected static android.content.SharedPreferences userInfo() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE);
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((android.widget.EditText) a.findViewById(id)).setText(text);
+	}
+
+	protected static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	protected static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	protected static void waitToast(final String text) throws Exception {
+		waitFor(() -> text.equals(toast()));
+	}
+
+	/** The TextView under v whose text is the given one, or null. */
+	protected static View find(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The row of a list that shows the text. */
+	protected static View row(ViewGroup list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row with " + text + " in:\n" + texts(list));
 	}
 
 	/** The texts of the shown TextViews (buttons included) under a view, joined by newlines. */

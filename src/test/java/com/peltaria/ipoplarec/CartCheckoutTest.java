@@ -58,23 +58,9 @@ public class CartCheckoutTest extends AppTestBase {
 		return cart;
 	}
 
-	/** The row of a list that shows the text. */
-	static View row(ViewGroup list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (texts(list.getChildAt(i)).contains(text)) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row with " + text + " in:\n" + texts(list));
-	}
-
 	static void assertShows(Activity a, String part) {
 		String all = texts(a);
 		assertTrue("no \"" + part + "\" in:\n" + all, all.contains(part));
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test

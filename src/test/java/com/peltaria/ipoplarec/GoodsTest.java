@@ -61,28 +61,8 @@ public class GoodsTest extends AppTestBase {
 		return a;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static ListView list(Activity a) {
 		return (ListView) a.findViewById(R.id.shop_listView);
-	}
-
-	/** The shown view whose text is the given one. */
-	private static View shown(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = shown(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static Intent started(Activity a) {
@@ -106,7 +86,7 @@ public class GoodsTest extends AppTestBase {
 		assertEquals(R.drawable.yuandian1, shadowOf(((ImageView) dots.getChildAt(1)).getDrawable()).getCreatedFromResId());
 
 		// 品种 嘎啦 with 重量 2.5kg is goods 3
-		shown(a.findViewById(R.id.spec), "嘎啦").performClick();
+		find(a.findViewById(R.id.spec), "嘎啦").performClick();
 		assertEquals("嘎啦苹果 2.5kg", text(a, R.id.goods_name));
 		assertEquals("￥25.90", text(a, R.id.price));
 
@@ -167,7 +147,7 @@ public class GoodsTest extends AppTestBase {
 		final Activity liked = next(a);
 		waitFor(() -> text(liked, R.id.goods_name).length() > 0);
 		c.resume();
-		shown(a.findViewById(R.id.spec), "嘎啦").performClick();
+		find(a.findViewById(R.id.spec), "嘎啦").performClick();
 		assertEquals("嘎啦苹果 2.5kg", text(a, R.id.goods_name));
 		assertEquals("￥25.90", text(a, R.id.price));
 	}

@@ -86,16 +86,8 @@ public class OrderTest extends AppTestBase {
 		waitFor(() -> !((SwipeRefreshLayout) list.getParent()).isRefreshing());
 	}
 
-	private static View row(ViewGroup list, String text) {
-		return CartCheckoutTest.row(list, text);
-	}
-
 	private static void assertShows(View v, String part) {
 		assertTrue("no \"" + part + "\" in:\n" + texts(v), texts(v).contains(part));
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static void confirm(int button) throws Exception {
