@@ -223,9 +223,7 @@ public class AddressFavouriteTest extends AppTestBase {
 		assertEquals("您还未登录，请登录！", toast());
 		userInfo().edit().putString("key", key + "x").commit();
 		Activity list = Robolectric.buildActivity(AddressActivity.class).setup().get();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("您还未登录，请先登录！", shadowOf(prompt).getMessage().toString());
+		AlertDialog prompt = alert("您还未登录，请先登录！");
 		assertEquals("请登录", toast());
 		assertFalse(userInfo().contains("key"));
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -280,9 +278,7 @@ public class AddressFavouriteTest extends AppTestBase {
 		MyCenterActivity c = Robolectric.buildActivity(MyCenterActivity.class).setup().get();
 		c.findViewById(R.id.favorites).performClick();
 		FavoritesActivityNew favs = (FavoritesActivityNew) next(c);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("您还未登录，请先登录！", shadowOf(prompt).getMessage().toString());
+		AlertDialog prompt = alert("您还未登录，请先登录！");
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		final Activity login = next(favs);

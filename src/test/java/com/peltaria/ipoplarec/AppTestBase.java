@@ -144,6 +144,13 @@ public abstract class AppTestBase {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
+	/** Waits until the latest alert dialog shows the message, and returns it. */
+	protected static android.app.AlertDialog alert(final String message) throws Exception {
+		waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null && message.equals(String.valueOf(
+				shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+	}
+
 	protected static void waitToast(final String text) throws Exception {
 		waitFor(() -> text.equals(toast()));
 	}

@@ -137,9 +137,7 @@ public class CartCheckoutTest extends AppTestBase {
 		// a login the backend no longer knows: the prompt, and the stored login is dropped
 		server().reset();
 		((SwipeRefreshLayout.OnRefreshListener) cart).onRefresh();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("您还未登录，请先登录！", shadowOf(prompt).getMessage().toString());
+		AlertDialog prompt = alert("您还未登录，请先登录！");
 		assertEquals("", cart.getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("key", ""));
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();

@@ -209,8 +209,7 @@ public class OrderTest extends AppTestBase {
 		// a login the backend no longer knows: the prompt, and the stored login is dropped
 		server().reset();
 		Activity again = open(new Intent(orders, view.getClass()).putExtra("orderid", "101"));
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("您还未登录，请先登录！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		alert("您还未登录，请先登录！");
 		assertEquals("", again.getSharedPreferences("user_info", 0).getString("key", ""));
 	}
 
