@@ -6,21 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import com.peltaria.ipoplarec.Service.UpdateService;
 import com.peltaria.ipoplarec.entity.Constant;
@@ -40,13 +37,6 @@ public class AccountTest extends AppTestBase {
 		type(login, R.id.username, user);
 		type(login, R.id.password, pass);
 		login.findViewById(R.id.login).performClick();
-	}
-
-	/** Clicks the "yes" button of the app's confirm dialog (MyCenterActivity.myDialog) showing text. */
-	private static void confirm(String text) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertEquals(text, ((TextView) d.findViewById(R.id.hintContent)).getText().toString());
-		d.findViewById(R.id.yes).performClick();
 	}
 
 	private static MyCenterActivity myCenter() throws Exception {
@@ -249,7 +239,6 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void newerVersionIsOfferedAtStartAndFromMyCenterAndItsApkOpensTheInstaller() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		confirm("发现新版本，是否更新？");
 		Intent started = shadowOf(main).getNextStartedService();
 		assertEquals(UpdateService.class.getName(), started.getComponent().getClassName());
@@ -258,8 +247,6 @@ public class AccountTest extends AppTestBase {
 
 		MyCenterActivity c = myCenter();
 		c.findViewById(R.id.update).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.hintContent) != null);
 		confirm("发现新版本，是否更新？");
 		Intent update = shadowOf(c).getNextStartedService();
 		assertEquals(url, update.getStringExtra("url"));

@@ -300,8 +300,7 @@ public class AddressFavouriteTest extends AppTestBase {
 		// the older shops screen, likewise
 		userInfo().edit().clear().commit();
 		Activity shopFavs = Robolectric.buildActivity(FavoritesActivity2.class).setup().get();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != prompt);
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.yes).performClick();
+		confirm("您还未登录，请先登录！");
 		final Activity login2 = next(shopFavs);
 		type(login2, R.id.username, "test");
 		type(login2, R.id.password, "123456");

@@ -151,6 +151,16 @@ public abstract class AppTestBase {
 		return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** Waits for the app's own confirm dialog (MyCenterActivity.myDialog) showing text, and taps its "yes". */
+	protected static void confirm(final String text) throws Exception {
+		waitFor(() -> {
+			android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			return d != null && d.isShowing() && d.findViewById(com.peltaria.tutechan.R.id.hintContent) != null
+					&& text.equals(((TextView) d.findViewById(com.peltaria.tutechan.R.id.hintContent)).getText().toString());
+		});
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.peltaria.tutechan.R.id.yes).performClick();
+	}
+
 	protected static void waitToast(final String text) throws Exception {
 		waitFor(() -> text.equals(toast()));
 	}
