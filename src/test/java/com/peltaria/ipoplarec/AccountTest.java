@@ -32,21 +32,6 @@ import com.peltaria.tutechan.R;
 
 public class AccountTest extends AppTestBase {
 
-	/** Types a name and password into LoginActivity and taps the login button. */
-	private static void logIn(Activity login, String user, String pass) {
-		type(login, R.id.username, user);
-		type(login, R.id.password, pass);
-		login.findViewById(R.id.login).performClick();
-	}
-
-	private static MyCenterActivity myCenter() throws Exception {
-		final MyCenterActivity c = Robolectric.buildActivity(MyCenterActivity.class).setup().get();
-		if (userInfo().contains("key")) {
-			waitFor(() -> text(c, R.id.score).startsWith("积分："));
-		}
-		return c;
-	}
-
 	@Test
 	public void logInStoresKeyAndMyCenterShowsTheMember() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

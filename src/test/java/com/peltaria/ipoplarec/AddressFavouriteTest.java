@@ -53,12 +53,6 @@ public class AddressFavouriteTest extends AppTestBase {
 		return org.robolectric.util.ReflectionHelpers.getField(wheel, "adapter");
 	}
 
-	private static MyCenterActivity myCenter() throws Exception {
-		final MyCenterActivity c = Robolectric.buildActivity(MyCenterActivity.class).setup().get();
-		waitFor(() -> text(c, R.id.score).startsWith("积分："));
-		return c;
-	}
-
 	private static Activity goods(String id) throws Exception {
 		final Activity g = open(new Intent(RuntimeEnvironment.getApplication(), ShoppingDetailsActivity.class)
 				.putExtra("goodsId", id));
@@ -282,9 +276,7 @@ public class AddressFavouriteTest extends AppTestBase {
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		final Activity login = next(favs);
-		type(login, R.id.username, "test");
-		type(login, R.id.password, "123456");
-		login.findViewById(R.id.login).performClick();
+		logIn(login, "test", "123456");
 		waitFor(login::isFinishing);
 		String newKey = userInfo().getString("key", "");
 
@@ -302,9 +294,7 @@ public class AddressFavouriteTest extends AppTestBase {
 		Activity shopFavs = Robolectric.buildActivity(FavoritesActivity2.class).setup().get();
 		confirm("您还未登录，请先登录！");
 		final Activity login2 = next(shopFavs);
-		type(login2, R.id.username, "test");
-		type(login2, R.id.password, "123456");
-		login2.findViewById(R.id.login).performClick();
+		logIn(login2, "test", "123456");
 		waitFor(login2::isFinishing);
 		returnTo(shopFavs);
 		waitRows((AbsListView) shopFavs.findViewById(R.id.favorites_list), 1);

@@ -127,6 +127,23 @@ public abstract class AppTestBase {
 		return key;
 	}
 
+	/** Opens My Center; with a stored login, waits for the member's data. */
+	protected static com.peltaria.ipoplarec.ui.MyCenterActivity myCenter() throws Exception {
+		final com.peltaria.ipoplarec.ui.MyCenterActivity c = Robolectric.buildActivity(
+				com.peltaria.ipoplarec.ui.MyCenterActivity.class).setup().get();
+		if (userInfo().contains("key")) {
+			waitFor(() -> text(c, com.peltaria.tutechan.R.id.score).startsWith("积分："));
+		}
+		return c;
+	}
+
+	/** Types a name and password into LoginActivity and taps the login button. */
+	protected static void logIn(Activity login, String user, String pass) {
+		type(login, com.peltaria.tutechan.R.id.username, user);
+		type(login, com.peltaria.tutechan.R.id.password, pass);
+		login.findViewById(com.peltaria.tutechan.R.id.login).performClick();
+	}
+
 	/** The app's stored login. */
 	protected static android.content.SharedPreferences userInfo() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE);
