@@ -242,11 +242,11 @@ public class BrowseTest extends AppTestBase {
 		assertEquals("红富士苹果 2.5kg", names(list, 2).get(0)); // best rated
 		assertEquals("鲜榨橙汁 1L", names(list, 3).get(0)); // cheapest
 
-		scrollToEnd(all);
+		dragToEnd(all);
 		waitFor(() -> all.getAdapter().getCount() == 16);
-		scrollToEnd(all);
+		dragToEnd(all);
 		waitFor(() -> all.getAdapter().getCount() == 21);
-		scrollToEnd(all);
+		dragToEnd(all);
 		settle();
 		assertEquals(21, all.getAdapter().getCount());
 		assertEquals("没有更多了", toast());
@@ -334,7 +334,7 @@ public class BrowseTest extends AppTestBase {
 	}
 
 	/** Drags the list up until its last row is in view and lets go, as a user reaching the end. */
-	private static void scrollToEnd(ListView lv) throws Exception {
+	private static void dragToEnd(ListView lv) throws Exception {
 		lv.setSelection(lv.getAdapter().getCount() - 1);
 		settle();
 		long t = SystemClock.uptimeMillis();

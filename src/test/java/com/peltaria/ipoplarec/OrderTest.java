@@ -77,15 +77,6 @@ public class OrderTest extends AppTestBase {
 		return v.findViewById(R.id.order_listView);
 	}
 
-	/** Scrolls the list to its end, where the next page is asked for. */
-	private static void scrollToEnd(ListView list) throws Exception {
-		list.setSelection(list.getCount() - 1);
-		waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
-		AbsListView.OnScrollListener l = ReflectionHelpers.getField(list, "mOnScrollListener");
-		l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitFor(() -> !((SwipeRefreshLayout) list.getParent()).isRefreshing());
-	}
-
 	private static void assertShows(View v, String part) {
 		assertTrue("no \"" + part + "\" in:\n" + texts(v), texts(v).contains(part));
 	}
@@ -123,13 +114,13 @@ public class OrderTest extends AppTestBase {
 		ListView unpaid = tab(1);
 		assertEquals(8, unpaid.getCount());
 		scrollToEnd(unpaid);
-		assertEquals(9, unpaid.getCount());
+		waitFor(() -> unpaid.getCount() == 9);
 		scrollToEnd(unpaid);
 		assertEquals("没有更多了", toast());
 		fragment(1).onRefresh();
 		waitFor(() -> unpaid.getCount() == 8);
 		scrollToEnd(unpaid);
-		assertEquals(9, unpaid.getCount());
+		waitFor(() -> unpaid.getCount() == 9);
 	}
 
 	@Test
