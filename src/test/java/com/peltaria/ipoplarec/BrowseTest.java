@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -165,6 +166,20 @@ public class BrowseTest extends AppTestBase {
 		((EditText) search.findViewById(R.id.kw)).setText("苹果");
 		search.findViewById(R.id.search).performClick();
 		assertEquals("[红富士苹果 2.5kg, 红富士苹果 5kg, 嘎啦苹果 2.5kg, 嘎啦苹果 5kg]", names(next(search), 0).toString());
+	}
+
+	@Test
+	public void searchWithoutMatchSaysNoGoodsWereFound() throws Exception {
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		((EditText) search.findViewById(R.id.kw)).setText("榴莲");
+		search.findViewById(R.id.search).performClick();
+		ListView lv = listView(next(search), 0);
+		View page = (View) lv.getParent().getParent();
+		waitFor(() -> !((SwipeRefreshLayout) page.findViewById(R.id.id_swipe_ly)).isRefreshing());
+		// the empty first page makes the list transparent over warn_tv
+		assertEquals(0, lv.getCount());
+		assertEquals(0, ((ColorDrawable) page.findViewById(R.id.id_swipe_ly).getBackground()).getColor());
+		assertEquals("没有找到相关商品", text(page, R.id.warn_tv));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -116,11 +117,56 @@ public class CartCheckoutTest extends AppTestBase {
 		waitFor(() -> !((SwipeRefreshLayout) cart.findViewById(R.id.id_swipe_ly)).isRefreshing());
 		assertEquals("2", ((TextView) row(list, "鲜榨橙汁").findViewById(R.id.count)).getText().toString());
 
-		row(list, "鲜榨橙汁").findViewById(R.id.del).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		delete(list, "鲜榨橙汁");
 		waitFor(() -> "删除成功".equals(toast()));
 		assertEquals(View.VISIBLE, cart.findViewById(R.id.cart_null).getVisibility());
 		assertEquals(0, api("member_cart&op=cart_list", "key", key).getJSONObject("datas").getJSONArray("cart_list").length());
+	}
+
+	@Test
+	@Config(qualifiers = "h2000dp")
+	public void deletingAShopsOnlyLineLeavesTheOtherShopsTheirNamesAndLinks() throws Exception {
+		// 鲜果农庄 (1001): 3 x 红富士苹果, 五常大米; 湘味山货 (1002): 2 x 正山小种红茶; 西域特产 (1003): 4 x 芒果干
+		cartWith("1", "3", "11", "1", "8", "2", "18", "4");
+		Activity cart = openCart();
+		ExpandableListView list = cart.findViewById(R.id.shopping_cart_listview);
+		waitFor(() -> list.getChildCount() == 7);
+		delete(list, "正山小种红茶");
+		waitFor(() -> "删除成功".equals(toast()) && list.getChildCount() == 5);
+		View shop = row(list, "店铺名称：西域特产");
+		list.performItemClick(shop, list.getPositionForView(shop), 0);
+		assertEquals("1003", shadowOf(cart).getNextStartedActivity().getStringExtra("shopid"));
+	}
+
+	@Test
+	@Config(qualifiers = "h2000dp")
+	public void untickingOrDeletingEveryTickedLineLeavesNothingToCheckOut() throws Exception {
+		// 2 x 29.90 and 4 x 19.90: taking both off the float sum, by unticks or deletions, leaves a little below zero
+		cartWith("1", "2", "18", "4", "16", "1");
+		Activity cart = openCart();
+		ViewGroup list = cart.findViewById(R.id.shopping_cart_listview);
+		waitFor(() -> list.getChildCount() == 5);
+		for (int round = 0; round < 2; round++) { // ticked, then unticked
+			row(list, "红富士苹果").findViewById(R.id.checkBox).performClick();
+			row(list, "芒果干").findViewById(R.id.checkBox).performClick();
+		}
+		assertEquals("￥0.00", text(cart, R.id.total_price));
+		cart.findViewById(R.id.goBuy).performClick();
+		assertEquals("还没有选中任何商品", toast());
+
+		row(list, "红富士苹果").findViewById(R.id.checkBox).performClick();
+		row(list, "芒果干").findViewById(R.id.checkBox).performClick();
+		delete(list, "红富士苹果");
+		waitFor(() -> list.getChildCount() == 4);
+		delete(list, "芒果干");
+		waitFor(() -> list.getChildCount() == 2);
+		assertEquals("￥0.00", text(cart, R.id.total_price));
+	}
+
+	/** Taps a cart line's delete and confirms. */
+	private static void delete(ViewGroup list, String goods) {
+		row(list, goods).findViewById(R.id.del).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test

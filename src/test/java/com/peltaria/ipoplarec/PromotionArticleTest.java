@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -13,10 +14,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import com.peltaria.ipoplarec.adapter.PromotionalAdapter;
+import com.peltaria.ipoplarec.entity.PromotionalGoods;
 import com.peltaria.ipoplarec.ui.ArticleActivity;
 import com.peltaria.ipoplarec.ui.ArticleDetailActivity;
 import com.peltaria.ipoplarec.ui.MyCenterActivity;
@@ -88,6 +95,28 @@ public class PromotionArticleTest extends AppTestBase {
 		waitFor(() -> list.getCount() == 6);
 		scrollToEnd(list);
 		waitFor(() -> list.getCount() == 8);
+	}
+
+	@Test
+	public void groupBuyRowsBuiltAgainKeepTheirTimeAndEndedSalesStayEnded() throws Exception {
+		// a sale over before its row is first built, and goods 1 in two sales of one page, 5 s left
+		List<PromotionalGoods> sales = Arrays.asList(sale("9", "100"), sale("1", "105"), sale("1", "105"));
+		PromotionalAdapter adapter = new PromotionalAdapter(RuntimeEnvironment.getApplication(), sales);
+		for (int i = 0; i < 3; i++) {
+			adapter.getView(i, null, null);
+		}
+		assertEquals("活动结束", rob(adapter.getView(0, null, null)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals("活动结束", rob(adapter.getView(1, null, null)));
+		adapter.timer.cancel();
+	}
+
+	private static PromotionalGoods sale(String goodsId, String endTime) {
+		return new PromotionalGoods(goodsId, "1001", "", "goods " + goodsId, "1.00", "2.00", "0", endTime, "1", "100");
+	}
+
+	private static String rob(View row) {
+		return ((TextView) row.findViewById(R.id.rob)).getText().toString();
 	}
 
 	@Test

@@ -118,8 +118,11 @@ public class PromotionalAdapter extends BaseAdapter {
             public void onFinish() {
             	rob.setClickable(false);
             	rob.setText("活动结束");
+            	mRemainTimeMap.put(goods.getGoods_id(), 0L);
             }  
         };  
+        // Stored before the first tick, so a row built again before it finds its time.
+        mRemainTimeMap.put(goods.getGoods_id(), remainTime);
         mCountDownTimer.start(); 
         mCountDownTimerMap.put(goods.getGoods_id(), mCountDownTimer); 
 		return view;

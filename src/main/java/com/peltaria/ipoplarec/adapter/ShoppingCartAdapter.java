@@ -43,6 +43,8 @@ public class ShoppingCartAdapter extends BaseExpandableListAdapter {
   private TextView total_price_tv;
   private CheckBox allCheck;
   public View cart_null;
+  // The owner's shop ids, one per group, which lose a group together with goodss and shopName.
+  public ArrayList<String> shopIds;
   private float zhongJia;
   private ProgressDialog pd;
   private FinalBitmap fb;
@@ -274,6 +276,8 @@ public class ShoppingCartAdapter extends BaseExpandableListAdapter {
         }
 
         // 价格重新赋值
+        // Kept to the cent, so the float sum of nothing ticked shows ￥0.00, not ￥-0.00.
+        total_price = Math.round(total_price * 100) / 100f;
         total_price_tv.setText("￥" + String.format("%.2f", total_price));
       }
     });
@@ -467,6 +471,7 @@ public class ShoppingCartAdapter extends BaseExpandableListAdapter {
             if (checkBox.isChecked()) {
               // 重新计算选中商品的总价，并显示
               total_price -= goodsTotalPrice;
+              total_price = Math.round(total_price * 100) / 100f;
               // The item's price is taken before the item is removed from goodss, because it is
               // read by position.
               total_price_tv
@@ -480,8 +485,11 @@ public class ShoppingCartAdapter extends BaseExpandableListAdapter {
             goodss.get(groupPosition).remove(childPosition);
 
             // 若该商户没有商品了，则删除该组的信息
-            if (goodss.get(groupPosition).size() == 0)
+            if (goodss.get(groupPosition).size() == 0) {
               goodss.remove(groupPosition);
+              shopName.remove(groupPosition);
+              shopIds.remove(groupPosition);
+            }
 
             // 判断用户是否已经全选
             if (Math.round(total_price * 100) == Math.round(zhongJia * 100))

@@ -333,6 +333,7 @@ public class ShoppingCartActivity extends Activity implements SwipeRefreshLayout
 					adapter = new ShoppingCartAdapter(this, shopNames, goodss,
 							total_price, allCheck, zhongJia, pd);
 					adapter.cart_null = cart_null;
+					adapter.shopIds = shopIds;
 					elistview.setAdapter(adapter);
 					// Groups are expanded only after setAdapter, since before that the list has no
 					// groups to expand.
