@@ -24,7 +24,8 @@ import backend.ShopServer;
 
 /**
  * Runs the app under Robolectric against the backend stand-in, which the JVM's proxy setting puts
- * in front of every http:// URL the app builds. Each test starts from the seeded data, logged out.
+ * in front of every http:// and https:// URL the app builds (its certificate trusted). Each test
+ * starts from the seeded data, logged out.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -36,6 +37,10 @@ public abstract class AppTestBase {
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(server.port()));
 			System.setProperty("http.nonProxyHosts", "");
+			System.setProperty("https.proxyHost", "127.0.0.1");
+			System.setProperty("https.proxyPort", String.valueOf(server.port()));
+			System.setProperty("javax.net.ssl.trustStore", server.trustStore());
+			System.setProperty("javax.net.ssl.trustStorePassword", ShopServer.STORE_PASS);
 		}
 		return server;
 	}

@@ -4,7 +4,7 @@ public class Constant
 {
 	public static String DATA_CATE_NAME="techanCateImage";
 	public static String SHARE_NAME = "techan_sharepreference";
-	public static String URL_ROOT = "http://www.shop-backend.example/app/?act=";
+	public static String URL_ROOT = "https://www.shop-backend.example/app/?act=";
 
 
 	public static String UPDATE = URL_ROOT + "index&op=getVersion";
