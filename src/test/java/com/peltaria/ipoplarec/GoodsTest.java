@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -144,12 +145,23 @@ public class GoodsTest extends AppTestBase {
 		AdapterView<?> like = (AdapterView<?>) a.findViewById(R.id.goods_commend);
 		like.performItemClick(like.getChildAt(0), 0, 0);
 		c.pause();
-		final Activity liked = next(a);
+		ActivityController<ShoppingDetailsActivity> l = Robolectric.buildActivity(ShoppingDetailsActivity.class,
+				shadowOf(a).getNextStartedActivity()).setup();
+		final ShoppingDetailsActivity liked = l.get();
 		waitFor(() -> text(liked, R.id.goods_name).length() > 0);
 		c.resume();
 		find(a.findViewById(R.id.spec), "嘎啦").performClick();
 		assertEquals("嘎啦苹果 2.5kg", text(a, R.id.goods_name));
 		assertEquals("￥25.90", text(a, R.id.price));
+
+		// the recommended page is left while its reload is under way, and its reply comes after
+		c.pause();
+		liked.onRefresh();
+		l.pause();
+		c.resume();
+		waitFor(() -> !((SwipeRefreshLayout) liked.findViewById(R.id.swipe_ly)).isRefreshing());
+		find(a.findViewById(R.id.spec), "红富士").performClick();
+		assertEquals("红富士苹果 2.5kg", text(a, R.id.goods_name));
 	}
 
 	@Test

@@ -26,13 +26,13 @@ public class PromotionalAdapter extends BaseAdapter {
 	private List<PromotionalGoods> goodss;
 	private FinalBitmap fb;
 	public HashMap<String, Long> mRemainTimeMap = new HashMap<String, Long>(); 
-	private HashMap<String, CountDownTimer> mCountDownTimerMap = new HashMap<String, CountDownTimer>(); 
+	public HashMap<String, CountDownTimer> mCountDownTimerMap = new HashMap<String, CountDownTimer>(); 
 	/**
 	 * Daemon timer that counts whole seconds since the adapter was created. The first increment
 	 * comes after one second.
 	 */
 	public Timer timer = new Timer(true); 
-	private int timer_time;
+	private volatile int timer_time;
 	public PromotionalAdapter(Context context, List<PromotionalGoods> goodss) {
 		this.context=context;
 		this.fb=FinalBitmap.create(context);
@@ -76,8 +76,8 @@ public class PromotionalAdapter extends BaseAdapter {
 		name.setText(goodss.get(position).getGoods_name());
 		price.setText("¥"+goodss.get(position).getGroupbuy_price());
 		old_price.setText("¥"+goodss.get(position).getGoods_price());
-		// setFlags replaces the paint's existing flags instead of adding to them.
-		old_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); 
+		// The strike-through is added to the paint's existing flags, which setFlags would replace.
+		old_price.getPaint().setFlags(old_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); 
 		String goods_salenum=goodss.get(position).getGoods_salenum();
 		saleNum.setText("已抢购 "+goods_salenum+" 件");
 		

@@ -3,6 +3,7 @@ package com.peltaria.ipoplarec.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.CountDownTimer;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.Window;
@@ -205,6 +206,7 @@ public class PromotionalActivity extends Activity implements SwipeRefreshLayout.
 		super.onDestroy();
 		// Also cancelled in doClick, so leaving by the back button cancels it twice.
 		adapter.timer.cancel();
+		for (CountDownTimer t : adapter.mCountDownTimerMap.values()) t.cancel();
 	}
 
 	@Override

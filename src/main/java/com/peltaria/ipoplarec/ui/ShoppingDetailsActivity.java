@@ -57,12 +57,12 @@ public class ShoppingDetailsActivity extends Activity implements SwipeRefreshLay
 	private FinalBitmap fb;
     private JazzyViewPager viewPager;
     private String key, goodsId;
-    private boolean isFavorite,canFanYe;
+    private boolean isFavorite,canFanYe,inFront;
     private SpecListAdapter adapter;
     private ArrayList<ImageView> ivs = new ArrayList<ImageView>();
     /**
-     * This is static so that the static getNewGoods can read it. Every successful detail load in
-     * any instance replaces it, so onResume puts back this page's own spec_list.
+     * This is static so that the static getNewGoods can read it. A detail load replaces it only on
+     * the page in front (inFront), and onResume puts back this page's own spec_list.
      */
     private static JSONObject pass_sepc_find_newGoods ;//遍历规格组合，根据规格组合id，获得商品id。
     private JSONObject specList;
@@ -72,6 +72,7 @@ public class ShoppingDetailsActivity extends Activity implements SwipeRefreshLay
    private String evaluate="";
    private Handler hand=new Handler(); 
    private Runnable r;
+   private CountDownTimer mCountDownTimer;
     
 	@SuppressLint("InlinedApi")
 	@Override
@@ -107,7 +108,7 @@ public class ShoppingDetailsActivity extends Activity implements SwipeRefreshLay
 		long remainTime=getIntent().getLongExtra("remain_time",-1);
 		if(remainTime!=-1){
 			remain_time.setVisibility(View.VISIBLE);
-			CountDownTimer mCountDownTimer = new CountDownTimer(remainTime, 1000) {
+			mCountDownTimer = new CountDownTimer(remainTime, 1000) {
 
 				@Override
 				public void onTick(long millisUntilFinished) {
@@ -254,7 +255,8 @@ public class ShoppingDetailsActivity extends Activity implements SwipeRefreshLay
 						
 						// This maps a joined spec-id key to that variant's goods data, as read by
 						// getNewGoods.
-						pass_sepc_find_newGoods = specList = datas.getJSONObject("spec_list");
+						specList = datas.getJSONObject("spec_list");
+						if (inFront) pass_sepc_find_newGoods = specList;
 					
 						JSONArray specArr = datas.getJSONArray("spec");
 						ArrayList<String> spec_name = new ArrayList<String>();
@@ -366,20 +368,20 @@ public class ShoppingDetailsActivity extends Activity implements SwipeRefreshLay
 			
 			@Override
 			public void run() {
-				// The loop re-posts itself only while the pager has at least two children. Once
-				// that check fails, auto-paging stops for good.
+				// The loop pages only while the pager has at least two children, and re-posts itself
+				// either way, so pictures that arrive after the first run are paged too.
 				if(viewPager.getChildCount()>=2){
 					System.out.println("自动翻页 canFanYe = "+canFanYe);
 					if(canFanYe){
 						viewPager.setCurrentItem(viewPager.getCurrentItem()+1);
 			        }
+				}
 					// Stop re-posting once the activity is finishing, so the loop ends with it.
 					if(isFinishing()){//当前activity finish了
 						hand=null;
 					}else{
 				    	hand.postDelayed(this, 4000);
 				    }
-				}
 			}
 		};
 		hand.postDelayed(r, 4000);
@@ -497,7 +499,7 @@ public class ShoppingDetailsActivity extends Activity implements SwipeRefreshLay
 		goods_commend = (MyGridView) view.findViewById(R.id.goods_commend);
 
 		// The market price is drawn struck through.
-		original_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		original_price.getPaint().setFlags(original_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 	}
 
@@ -577,12 +579,13 @@ public class ShoppingDetailsActivity extends Activity implements SwipeRefreshLay
 		}else{
 			pd.setMessage("正在提交订单...");
 			pd.show();
-		// The selected variant's id replaces goodsId. From here on, later refreshes and favourites
-		// use that variant.
-		goodsId =getNewGoods(adapter, 0);//得到组合规格之后的商品ID;
+		// The selected variant's id replaces goodsId, unless no variant matched (""). From here on,
+		// later refreshes and favourites use that variant.
+		String newGoodsId =getNewGoods(adapter, 0);//得到组合规格之后的商品ID;
+		if (newGoodsId.length() > 0) goodsId = newGoodsId;
 		
 		// cart_id is "goodsId|quantity", for example "123|2".
-		String cart_id=goodsId+"|"+count.getText().toString().trim();
+		String cart_id=newGoodsId+"|"+count.getText().toString().trim();
 		System.out.println("提交的商品："+cart_id);
 		String url=Constant.buy_step1();
 		AjaxParams params=new AjaxParams();
@@ -621,6 +624,7 @@ public class ShoppingDetailsActivity extends Activity implements SwipeRefreshLay
 				    	}
 					}
 				} catch (JSONException e) {
+					pd.dismiss();
 					toast("订单提交异常");
 					e.printStackTrace();
 				}
@@ -774,13 +778,14 @@ public class ShoppingDetailsActivity extends Activity implements SwipeRefreshLay
 	 */
 	private void CartAdd() {
 		// Resolve the selected variant before adding to the cart. goodsId is overwritten here as
-		// well.
-		goodsId=getNewGoods(adapter, 0);
+		// well, unless no variant matched.
+		String newGoodsId=getNewGoods(adapter, 0);
+		if (newGoodsId.length() > 0) goodsId = newGoodsId;
 		AjaxParams params = new AjaxParams();
 		params.put("key", key);
-		params.put("goods_id", goodsId);
+		params.put("goods_id", newGoodsId);
 		params.put("quantity", count.getText().toString());
-		System.out.println("购物车添加接口："+Constant.cart_add()+" key= "+key+" goods_id= "+goodsId+" quantity= "+count.getText().toString());
+		System.out.println("购物车添加接口："+Constant.cart_add()+" key= "+key+" goods_id= "+newGoodsId+" quantity= "+count.getText().toString());
 
 		new FinalHttp().post(Constant.cart_add(), params,
 				new AjaxCallBack<String>() {
@@ -847,14 +852,21 @@ public class ShoppingDetailsActivity extends Activity implements SwipeRefreshLay
 		// made elsewhere takes effect.
 		key =getSharedPreferences("user_info",Context.MODE_PRIVATE).getString("key", "");// 取得key
 		if (specList != null) pass_sepc_find_newGoods = specList;
-		canFanYe=true;
+		canFanYe=inFront=true;
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		// Pausing only stops the page flips. The timer loop itself keeps posting.
-		canFanYe=false;
+		canFanYe=inFront=false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The flash-sale countdown would otherwise keep ticking and hold this page until it ends.
+		if (mCountDownTimer != null) mCountDownTimer.cancel();
 	}
 
 
