@@ -670,6 +670,9 @@ class Shop {
 
 	private long freight(String storeId, String provinceId) throws JSONException {
 		JSONObject s = store(storeId);
+		// an address's area_id may name its district or city: freight goes by the province it lies in
+		JSONArray ps = data.getJSONArray("areas");
+		for (int i = 0; i < ps.length(); i++) if (findArea(new JSONArray().put(ps.get(i)), provinceId) != null) provinceId = ps.getJSONObject(i).getString("id");
 		return s.getString("province").equals(provinceId) ? 0 : cents(s.getString("freight"));
 	}
 

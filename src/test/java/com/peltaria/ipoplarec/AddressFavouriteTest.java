@@ -84,6 +84,31 @@ public class AddressFavouriteTest extends AppTestBase {
 		waitToast("删除成功");
 	}
 
+	/**
+	 * Deletes rows 0 and 1 as a quick user does: row 1's delete is tapped before row 0's reply
+	 * comes, and confirmed after it.
+	 */
+	private static void deleteTwo(AbsListView list) throws Exception {
+		View second = row(list, 1);
+		ShadowToast.reset();
+		row(list, 0).findViewById(R.id.del).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		second.findViewById(R.id.del).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		waitToast("删除成功");
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+	}
+
+	/** Lays a list out at 480 x 800 from the given top; measured only when top is 0. */
+	private static void layOut(View list, int top) {
+		if (top == 0) {
+			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		}
+		list.layout(0, top, 480, top + 800);
+	}
+
 	private static boolean isDefault(View row) {
 		ImageView iv = (ImageView) row.findViewById(R.id.is_defult);
 		return shadowOf(iv.getDrawable()).getCreatedFromResId() == R.drawable.defult;
@@ -114,7 +139,7 @@ public class AddressFavouriteTest extends AppTestBase {
 
 	@Test
 	public void addAddressFromCheckoutWithTheAreaWheels() throws Exception {
-		login("test", "123456");
+		String key = login("test", "123456");
 		Activity g = goods("1");
 		g.findViewById(R.id.buy).performClick();
 		waitFor(() -> shadowOf(g).peekNextStartedActivity() != null);
@@ -148,6 +173,9 @@ public class AddressFavouriteTest extends AppTestBase {
 		add.findViewById(R.id.submit).performClick();
 		waitToast("新增地址成功");
 		assertTrue(add.isFinishing());
+		org.json.JSONObject saved = api("member_address&op=address_list", "key", key).getJSONObject("datas")
+				.getJSONArray("address_list").getJSONObject(0);
+		assertEquals("1101 175", saved.getString("area_id") + " " + saved.getString("city_id"));
 
 		returnTo(list);
 		AbsListView rows = (AbsListView) list.findViewById(R.id.address_list);
@@ -157,6 +185,7 @@ public class AddressFavouriteTest extends AppTestBase {
 		returnTo(order);
 		waitFor(() -> text(order, R.id.name).equals("姓名：张三"));
 		assertEquals("联系电话：13900001111", text(order, R.id.phone));
+		waitFor(() -> texts(order).contains("运费：免运费"));
 	}
 
 	@Test
@@ -323,6 +352,74 @@ public class AddressFavouriteTest extends AppTestBase {
 		assertEquals("1001", tapRow(shopFavs, shops, 0).getIntent().getStringExtra("shopid"));
 		deleteFirst(shops);
 		assertEquals(View.VISIBLE, shopFavs.findViewById(R.id.noFavorites).getVisibility());
+	}
+
+	@Test
+	public void deletingTwoFavouritesQuicklyDeletesTheTappedOnes() throws Exception {
+		String key = login("test", "123456");
+		for (String id : new String[] { "1", "5", "8" }) {
+			api("member_favorites&op=favorites_add", "key", key, "goods_id", id);
+		}
+		for (String id : new String[] { "1001", "1002", "1003" }) {
+			api("member_favorites&op=favorites_store_add", "key", key, "store_id", id);
+		}
+		AbsListView grid = (AbsListView) Robolectric.buildActivity(FavoritesActivity.class).setup().get()
+				.findViewById(R.id.favorites_grid);
+		waitRows(grid, 3);
+		deleteTwo(grid);
+		assertEquals(1, grid.getAdapter().getCount());
+		assertTrue(texts(row(grid, 0)).contains("正山小种红茶"));
+		org.json.JSONArray left = api("member_favorites&op=favorites_list", "key", key).getJSONObject("datas")
+				.getJSONArray("favorites_list");
+		assertEquals("1 8", left.length() + " " + left.getJSONObject(0).getString("goods_id"));
+
+		AbsListView shops = (AbsListView) Robolectric.buildActivity(FavoritesActivity2.class).setup().get()
+				.findViewById(R.id.favorites_list);
+		waitRows(shops, 3);
+		deleteTwo(shops);
+		assertEquals(1, shops.getAdapter().getCount());
+		assertEquals("西域特产", text(row(shops, 0), R.id.shop_name));
+		left = api("member_favorites&op=favorites_store_list", "key", key).getJSONObject("datas")
+				.getJSONArray("favorites_list");
+		assertEquals("1 1003", left.length() + " " + left.getJSONObject(0).getString("store_id"));
+	}
+
+	@Test
+	public void favouriteShopListsReloadingOrLeftWhileTheRequestIsPending() throws Exception {
+		String key = login("test", "123456");
+		api("member_favorites&op=favorites_add", "key", key, "goods_id", "5");
+		api("member_favorites&op=favorites_store_add", "key", key, "store_id", "1001");
+		// back on the screen the list reloads; a view above it changing moves it before the reply
+		Activity shopFavs = Robolectric.buildActivity(FavoritesActivity2.class).setup().get();
+		AbsListView list = (AbsListView) shopFavs.findViewById(R.id.favorites_list);
+		waitRows(list, 1);
+		layOut(list, 0);
+		returnTo(shopFavs);
+		layOut(list, 1);
+		waitRows(list, 1);
+
+		org.robolectric.android.controller.ActivityController<FavoritesActivityNew> c = Robolectric
+				.buildActivity(FavoritesActivityNew.class).setup();
+		AbsListView shops = (AbsListView) fragmentView(c.get(), FavoritesFragment2.class)
+				.findViewById(R.id.favorites_list);
+		waitRows(shops, 1);
+		layOut(shops, 0);
+		// a proxy that takes the requests and answers none until it closes
+		java.net.ServerSocket stalled = new java.net.ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(stalled.getLocalPort()));
+		try {
+			returnTo(c.get());
+			shadowOf(Looper.getMainLooper()).idle();
+			layOut(shops, 1);
+			// the user leaves before the requests fail
+			c.pause().stop().destroy();
+		} finally {
+			System.setProperty("http.proxyPort", String.valueOf(server().port()));
+			stalled.close();
+		}
+		ShadowToast.reset();
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals("网络连接失败，请检查网络", toast());
 	}
 
 	@Test

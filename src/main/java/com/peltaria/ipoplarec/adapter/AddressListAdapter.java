@@ -131,6 +131,8 @@ public class AddressListAdapter extends BaseAdapter {
 								Toast.makeText(context, "设置默认地址失败", Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
+							pd.dismiss();
+							Toast.makeText(context, "设置默认地址失败", Toast.LENGTH_SHORT).show();
 							e.printStackTrace();
 						}
 					}

@@ -74,7 +74,7 @@ public class FavoritesGridAdapter extends BaseAdapter {
 
 		TextView salenum = (TextView) view.findViewById(R.id.salenum);
 		ImageView del = (ImageView) view.findViewById(R.id.del);
-		Goods goods = goodss.get(position);
+		final Goods goods = goodss.get(position);
 		fb.display(picture, goods.getPicurl());
 		name.setText(goods.getName());
 		price.setText("￥" + goods.getPrice());
@@ -89,7 +89,7 @@ public class FavoritesGridAdapter extends BaseAdapter {
 
 							@Override
 							public void onClick(DialogInterface di, int which) {
-								delFavorite(position);
+								delFavorite(goods);
 							}
 						}).setNegativeButton("不删", null).create();
 				// The dialog can only be closed with its buttons, not by tapping outside it.
@@ -101,14 +101,14 @@ public class FavoritesGridAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * position is the index captured when the row was built. The item is removed locally only
-	 * after the server replies with status "1".
+	 * goods is the item the row was built for. It is removed locally only after the server
+	 * replies with status "1".
 	 */
-	private void delFavorite(final int position) {
+	private void delFavorite(final Goods goods) {
 		String url = Constant.favorites_del();
 		AjaxParams params = new AjaxParams();
 		params.put("key", key);
-		params.put("fav_id", goodss.get(position).getId());
+		params.put("fav_id", goods.getId());
 
 		FinalHttp fh = new FinalHttp();
 		fh.post(url, params, new AjaxCallBack<String>() {
@@ -125,7 +125,7 @@ public class FavoritesGridAdapter extends BaseAdapter {
 					// On success the item is removed and the grid refreshed. The empty-state view
 					// appears once the last favorite is gone.
 					if (obj.getString("status").equals("1")) {
-						goodss.remove(position);
+						goodss.remove(goods);
 						notifyDataSetChanged();
 						toast("删除成功");
 						if (goodss.size() == 0) {

@@ -64,8 +64,8 @@ public class FavoritesShopAdaptep extends BaseAdapter {
 	}
 
 	/**
-	 * A new row is inflated on every call, and each click handler keeps the position it was built
-	 * with.
+	 * A new row is inflated on every call. The call button keeps the position it was built with,
+	 * the delete button the shop.
 	 */
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
@@ -75,7 +75,7 @@ public class FavoritesShopAdaptep extends BaseAdapter {
 		ImageView del = (ImageView) view.findViewById(R.id.del);
 		ImageView phone_call = (ImageView) view.findViewById(R.id.phone_call);
 		RatingBar shop_score = (RatingBar) view.findViewById(R.id.shop_score);
-		Shop shop = shops.get(position);
+		final Shop shop = shops.get(position);
 		fb.display(shopPic, shop.getShopPic());
 		shopName.setText(shop.getShopName());
 		// pinFen must be numeric text, because Float.parseFloat throws NumberFormatException on
@@ -114,7 +114,7 @@ public class FavoritesShopAdaptep extends BaseAdapter {
 
 							@Override
 							public void onClick(DialogInterface di, int which) {
-								delFavorite(position);
+								delFavorite(shop);
 							}
 						}).setNegativeButton("不删", null).create();
 				// The dialog can only be closed with its buttons, not by tapping outside it.
@@ -125,12 +125,12 @@ public class FavoritesShopAdaptep extends BaseAdapter {
 		return view;
 	}
 
-	private void delFavorite(final int position) {
+	private void delFavorite(final Shop shop) {
 		String url = Constant.favorites_del();
 		AjaxParams params = new AjaxParams();
 		params.put("key", key);
 		// The shop id is sent as fav_id.
-		params.put("fav_id", shops.get(position).getShopId());
+		params.put("fav_id", shop.getShopId());
 
 		FinalHttp fh = new FinalHttp();
 		fh.post(url, params, new AjaxCallBack<String>() {
@@ -147,7 +147,7 @@ public class FavoritesShopAdaptep extends BaseAdapter {
 					// Status "1" removes the shop and refreshes the list. The empty-state view
 					// appears when none are left.
 					if (obj.getString("status").equals("1")) {
-						shops.remove(position);
+						shops.remove(shop);
 						notifyDataSetChanged();
 						toast("删除成功");
 						if (shops.size() == 0) {

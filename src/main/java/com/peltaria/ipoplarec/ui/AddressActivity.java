@@ -241,6 +241,9 @@ public class AddressActivity extends Activity implements AdapterView.OnItemClick
 				}
 				catch (JSONException e)
 				{
+					if (pd.isShowing())
+						pd.dismiss();
+					toast(getResources().getString(R.string.json_failed));
 					e.printStackTrace();
 				}
 			}

@@ -162,9 +162,10 @@ public class AddressAddActivity extends Activity {
 					areaInfo.setText(area_name1.get(province.getCurrentItem())
 							+ " " + area_name2.get(city.getCurrentItem())
 							+ " " + xian);
-					// area_id is taken from the level-1 list and city_id from the level-2 list.
-					// The level-3 id is never stored.
-					area_id = area_id1.get(province.getCurrentItem());
+					// area_id is taken from the level-3 list (the level-2 one when a city has no
+					// districts) and city_id from the level-2 list.
+					area_id = area_id3.size() != 0 ? area_id3.get(county.getCurrentItem())
+							: area_id2.get(city.getCurrentItem());
 					city_id = area_id2.get(city.getCurrentItem());
 					ad.dismiss();
 				} catch (Exception e) {

@@ -86,7 +86,7 @@ public class AlterPasswordActivity extends Activity {
 							if (obj.getInt("status") == 1) {
 								toast("密码修改成功");
 								finish();
-							} else if (obj.getString("login").equals("0")) {
+							} else if (obj.optString("login").equals("0")) {
 								hintLogin();
 							} else {
 								toast(obj.getJSONObject("datas").getString(

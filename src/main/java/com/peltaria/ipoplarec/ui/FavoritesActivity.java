@@ -73,8 +73,12 @@ public class FavoritesActivity extends Activity {
     }
 
     private void getFavorites() {
-        // Cleared before the asynchronous request, not when the response arrives.
+        // Cleared before the asynchronous request, not when the response arrives; a shown grid
+        // is told at once.
         goodss.clear();
+        if (favoritesGrid.getAdapter() != null) {
+            ((FavoritesGridAdapter) favoritesGrid.getAdapter()).notifyDataSetChanged();
+        }
         String url = Constant.favorites_list();
         AjaxParams params = new AjaxParams("key",key);
         System.out.println(url+params.toString());

@@ -96,8 +96,12 @@ public class FavoritesActivity2 extends Activity
 	private void getFavorites()
 	{
 		// Cleared before each request so repeated resumes rebuild the list instead of appending
-		// duplicates.
+		// duplicates. A shown list is told at once.
 		shops.clear();
+		if(favoritesList.getAdapter() != null)
+		{
+			((FavoritesShopAdaptep) favoritesList.getAdapter()).notifyDataSetChanged();
+		}
 		// Read at each request, so a login made from the prompt is used. If nothing is stored this
 		// is "", and that value is still sent.
 		key = getSharedPreferences("user_info", MODE_PRIVATE).getString("key", "");
@@ -112,7 +116,7 @@ public class FavoritesActivity2 extends Activity
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				super.onFailure(t, errorNo, strMsg);
-				
+				Toast.makeText(FavoritesActivity2.this, getResources().getString(R.string.net_connect_failed), Toast.LENGTH_SHORT).show();
 			}
 
 			@Override

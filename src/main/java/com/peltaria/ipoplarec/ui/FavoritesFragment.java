@@ -92,8 +92,13 @@ public class FavoritesFragment extends Fragment
 	 */
 	private void getFavorites()
 	{
-		// Cleared first so that reloading does not duplicate entries in the grid.
+		// Cleared first so that reloading does not duplicate entries in the grid; a shown grid is
+		// told at once.
 		goodss.clear();
+		if(favoritesGrid.getAdapter() != null)
+		{
+			((FavoritesGridAdapter) favoritesGrid.getAdapter()).notifyDataSetChanged();
+		}
 		// Read at each request, so a login made from the prompt is used. Stays "" if no key was ever stored.
 		key = view.getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("key", "");
 		String url = Constant.favorites_list();
@@ -107,7 +112,7 @@ public class FavoritesFragment extends Fragment
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				// 0 is the value of Toast.LENGTH_SHORT.
-				Toast.makeText(view.getContext(), getResources().getString(R.string.net_connect_failed), 0).show();
+				Toast.makeText(view.getContext(), view.getContext().getString(R.string.net_connect_failed), 0).show();
 			}
 
 			@Override

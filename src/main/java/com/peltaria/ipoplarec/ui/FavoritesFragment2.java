@@ -98,8 +98,12 @@ public class FavoritesFragment2 extends Fragment
 	 */
 	private void getFavorites()
 	{
-		// Cleared first so that reloading does not duplicate rows.
+		// Cleared first so that reloading does not duplicate rows; a shown list is told at once.
 		shops.clear();
+		if(favoritesList.getAdapter() != null)
+		{
+			((FavoritesShopAdaptep) favoritesList.getAdapter()).notifyDataSetChanged();
+		}
 		// Read at each request, so a login made from the prompt is used. Stays "" if no key was ever stored.
 		key = view.getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("key", "");
 		String url = Constant.favorites_store_list();
@@ -113,7 +117,7 @@ public class FavoritesFragment2 extends Fragment
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				// 0 is the value of Toast.LENGTH_SHORT.
-				Toast.makeText(view.getContext(), getResources().getString(R.string.net_connect_failed), 0).show();
+				Toast.makeText(view.getContext(), view.getContext().getString(R.string.net_connect_failed), 0).show();
 			}
 
 			@Override

@@ -135,6 +135,9 @@ public class LoginActivity extends Activity {
 			}
 
 		} catch (JSONException e) {
+			Toast.makeText(LoginActivity.this,
+					getResources().getString(R.string.json_failed),
+					Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 	}

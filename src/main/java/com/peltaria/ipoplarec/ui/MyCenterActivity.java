@@ -332,6 +332,7 @@ public class MyCenterActivity extends Activity {
 						toast(obj.getString("info"));
 					}
 				} catch (JSONException e) {
+					toast(getResources().getString(R.string.json_failed));
 					e.printStackTrace();
 				}
 			}

@@ -62,6 +62,11 @@ public class RegisterActivityNew extends Activity {
 		affirmClick();
 		
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		countDownTimer.cancel();
+	}
 	private void initCountDownTimer() {
 		// Runs 60 s with 1 s ticks; the label shows whole seconds left, so 59800 ms displays
 		// "(59)".
