@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.peltaria.ipoplarec.ui.AddressActivity;
 import com.peltaria.ipoplarec.ui.LoginActivity;
@@ -161,6 +162,27 @@ public class CartCheckoutTest extends AppTestBase {
 		delete(list, "芒果干");
 		waitFor(() -> list.getChildCount() == 2);
 		assertEquals("￥0.00", text(cart, R.id.total_price));
+	}
+
+	@Test
+	public void aRefusedQuantityOrDeletionLeavesTheLineAsItWas() throws Exception {
+		// 30 x 西湖龙井 500g, all in stock: the backend refuses a 31st
+		cartWith("7", "30");
+		Activity cart = openCart();
+		ViewGroup list = cart.findViewById(R.id.shopping_cart_listview);
+		waitFor(() -> list.getChildCount() == 2);
+		TextView count = row(list, "西湖龙井").findViewById(R.id.count);
+		row(list, "西湖龙井").findViewById(R.id.add).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		row(list, "西湖龙井").findViewById(R.id.minus).performClick();
+		waitFor(() -> count.getText().toString().equals("29"));
+
+		// a login the backend no longer knows: the line is not deleted
+		server().reset();
+		delete(list, "西湖龙井");
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("请登录", toast());
+		assertEquals(2, list.getChildCount());
 	}
 
 	/** Taps a cart line's delete and confirms. */

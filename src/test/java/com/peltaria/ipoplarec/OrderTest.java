@@ -102,6 +102,8 @@ public class OrderTest extends AppTestBase {
 			place("16|1,6|1,9|1");
 		}
 		openOrders();
+		View line = orders.findViewById(R.id.iv_bottom_line);
+		assertEquals("the tab line keeps to its strip", ((View) line.getParent()).getHeight(), line.getHeight());
 		ListView paid = tab(2);
 		assertEquals(1, paid.getCount());
 		assertShows(paid, "鲜果农庄\n待发货\n");

@@ -80,8 +80,8 @@ public class OrderCommentAdapter extends BaseAdapter {
 			holder = new Holder();
 			convertView = LayoutInflater.from(activity).inflate(R.layout.order_comment_item, null);
 			findId(convertView,holder,position);
-			initEdittext((EditText)convertView.findViewById(R.id.text),position);
-			initRatingBar((RatingBar)convertView.findViewById(R.id.ratingBar1), position);
+			initEdittext((EditText)convertView.findViewById(R.id.text),holder);
+			initRatingBar((RatingBar)convertView.findViewById(R.id.ratingBar1), holder);
 			holders.add(holder);
 			iss.add(new InputStream[5]);
 			holder.button.setOnClickListener(new View.OnClickListener() {//点击添加图片
@@ -97,6 +97,10 @@ public class OrderCommentAdapter extends BaseAdapter {
 		}else{
 			holder = (Holder) convertView.getTag();
 		}
+		// A reused row shows and takes the comment of the goods it now shows.
+		holder.position = position;
+		((EditText)convertView.findViewById(R.id.text)).setText(comments.get(position).getGeval_content());
+		((RatingBar)convertView.findViewById(R.id.ratingBar1)).setRating(comments.get(position).getGeval_scores());
 		System.out.println("评价商品图片地址："+goods.get(position).getPicurl());
 		fb.display(holder.head, goods.get(position).getPicurl().toString());
 		holder.title.setText(goods.get(position).getName());
@@ -106,7 +110,7 @@ public class OrderCommentAdapter extends BaseAdapter {
 	/*
 	 * 对评分框设置监听
 	 */
-	private void initRatingBar(RatingBar ratingBar,final int position){
+	private void initRatingBar(RatingBar ratingBar,final Holder holder){
 		ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 			
 			@Override
@@ -115,7 +119,7 @@ public class OrderCommentAdapter extends BaseAdapter {
 				/*
 				 * 存储评分
 				 */
-				comments.get(position).setGeval_scores(rating+"");
+				comments.get(holder.position).setGeval_scores(rating+"");
 
 			}
 		});
@@ -123,11 +127,11 @@ public class OrderCommentAdapter extends BaseAdapter {
 	/*
 	 * 对编辑框设置监听
 	 */
-	private void initEdittext(EditText et , final int position){
+	private void initEdittext(EditText et , final Holder holder){
 		et.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {//转换时
 				System.out.println("转换时："+s);
-				comments.get(position).setGeval_content(s+"");
+				comments.get(holder.position).setGeval_content(s+"");
 			}
 			public void beforeTextChanged(CharSequence s, int start, int count,int after) {//转换前
 				System.out.println("转换前："+s);
@@ -178,9 +182,9 @@ public class OrderCommentAdapter extends BaseAdapter {
 				OrderCommentAdapter.this.index[0] = item;
 				OrderCommentAdapter.this.index[1] = index;
 				hintDel();
-				// Returning false leaves the long press unconsumed, so the click listener can also
-				// fire on release.
-				return false;
+				// Returning true consumes the long press, so the click listener does not also fire
+				// on release.
+				return true;
 			}
 		});
 	}
@@ -242,5 +246,6 @@ public class OrderCommentAdapter extends BaseAdapter {
 		Button button;
 		public View pics;
 		public ArrayList<ImageView> ivs = new ArrayList<ImageView>();
+		int position;// 当前显示的商品位置
 	}
 }

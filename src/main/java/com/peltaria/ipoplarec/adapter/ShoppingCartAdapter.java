@@ -402,16 +402,15 @@ public class ShoppingCartAdapter extends BaseExpandableListAdapter {
               manage_checkedGoods(1, groupPosition, childPosition, new String(
                   num + ""));
             }
-
-            // Restores the listeners removed by onClick_null before the request.
-            onClick(minus, count, add, checkBox, del, groupPosition,
-                childPosition);
-            pd.dismiss();
           }
 
         } catch (JSONException e) {
           e.printStackTrace();
         }
+        // Restores the listeners removed by onClick_null before the request, whatever the answer.
+        onClick(minus, count, add, checkBox, del, groupPosition,
+            childPosition);
+        pd.dismiss();
 
       }
     });
@@ -447,6 +446,18 @@ public class ShoppingCartAdapter extends BaseExpandableListAdapter {
           public void onSuccess(String t) {
             super.onSuccess(t);
             System.out.println("购物车删除商品成功：" + t.toString());
+            try {
+              JSONObject obj = new JSONObject(t.toString());
+              // A refused deletion leaves the item, which stays in the server's cart.
+              if (1 != obj.getInt("status")) {
+                Toast.makeText(context, obj.getJSONObject("datas").getString("error"),
+                    Toast.LENGTH_SHORT).show();
+                pd.dismiss();
+                return;
+              }
+            } catch (JSONException e) {
+              e.printStackTrace();
+            }
             Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
 
             // 删除checkBox状态
@@ -675,7 +686,8 @@ public class ShoppingCartAdapter extends BaseExpandableListAdapter {
 
   @Override
   public boolean hasStableIds() {
-    return true;
+    // The ids are positions, which shift when a line or shop is deleted.
+    return false;
   }
 
   @Override

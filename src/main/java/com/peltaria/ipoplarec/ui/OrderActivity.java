@@ -445,6 +445,7 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 								}
 							}
 						} catch (JSONException e) {
+							toast("订单提交异常");
 							e.printStackTrace();
 						} 
 					}

@@ -151,9 +151,9 @@ public class OrderCommentActivity extends Activity{
 				toast("评价成功");
 				finish();
 			}else{
-				// Any status other than 1 must carry either "login" or "datas.error". A missing
-				// field throws JSONException, which is only printed, so the user sees nothing.
-				if(obj.getString("login").equals("0")){//登录失效，请重新请求登录接口获取key
+				// Any status other than 1 with no "login" of "0" shows "datas.error". A missing
+				// datas.error throws JSONException, which is only printed, so the user sees nothing.
+				if("0".equals(obj.optString("login"))){//登录失效，请重新请求登录接口获取key
 					SharedPreferences.Editor editor = getSharedPreferences("user_info", MODE_PRIVATE).edit();
 					// This clears everything in user_info, not only the key, before offering to
 					// log in.
@@ -200,7 +200,8 @@ public class OrderCommentActivity extends Activity{
 				adapter.holders.get(adapter.index[0]).pics.setVisibility(View.VISIBLE);
 			}
 			// Request code 1 takes the Bitmap from the result's "data" extra, and code 2 loads it
-			// from the returned content Uri. Any other code with RESULT_OK leaves bitmap null.
+			// from the returned content Uri. Any other code with RESULT_OK, or a picture that
+			// cannot be read, leaves bitmap null and the slot as it was.
 			if( requestCode == 1 ){
 				System.out.println("走了沒呀~~~~~~~~~~~~~1");
 				bitmap = (Bitmap) data.getExtras().get("data");
@@ -218,8 +219,10 @@ public class OrderCommentActivity extends Activity{
 			}
 			// index[0] selects the goods row and index[1] the image slot within it, so the stream
 			// in iss and the image view in ivs stay aligned at the same row and slot.
-			adapter.iss.get(adapter.index[0])[adapter.index[1]] = Bitmap2InputStream(bitmap);
-			adapter.holders.get(adapter.index[0]).ivs.get(adapter.index[1]).setImageBitmap(bitmap);
+			if( bitmap != null ){
+				adapter.iss.get(adapter.index[0])[adapter.index[1]] = Bitmap2InputStream(bitmap);
+				adapter.holders.get(adapter.index[0]).ivs.get(adapter.index[1]).setImageBitmap(bitmap);
+			}
 		}
 	}
 	

@@ -130,7 +130,6 @@ public class OrderListActivity1 extends FragmentActivity {
 		ViewGroup.LayoutParams para = ivBottomLine.getLayoutParams();
 		// Each tab gets a fifth of the screen. For example, 1080 px gives 216 px.
 		para.width = (int) (screenW / 5.0);
-		para.height = dm.heightPixels;
 		ivBottomLine.setLayoutParams(para);
 
 		// Half of the gap between a tab's width and the line's original width. With 1080 px and an

@@ -164,6 +164,7 @@ public class ShoppingCartActivity extends Activity implements SwipeRefreshLayout
 								response.toString()));
 					}
 				} catch (JSONException e) {
+					pd.dismiss();
 					toast("订单提交异常");
 					e.printStackTrace();
 				}
@@ -347,6 +348,7 @@ public class ShoppingCartActivity extends Activity implements SwipeRefreshLayout
 
 			}
 		} catch (JSONException e) {
+			toast(getResources().getString(R.string.json_failed));
 			e.printStackTrace();
 		}
 	}
