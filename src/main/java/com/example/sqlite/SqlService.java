@@ -83,6 +83,7 @@ public class SqlService {
 			// empty, and introduce comes last.
 			list.add(new Article(articleId,title,"",time,introduce));
 		}
+		cusor.close();
 		db.close();//关闭数据库
 		
 		return list;

@@ -1,6 +1,7 @@
 package com.peltaria.ipoplarec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,24 +31,33 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.peltaria.ipoplarec.ui.CategoryActivity;
 import com.peltaria.ipoplarec.ui.CategoryActivityNew;
 import com.peltaria.ipoplarec.ui.CategoryActivityOld;
+import com.peltaria.ipoplarec.ui.CommentViewActivity;
 import com.peltaria.ipoplarec.ui.HomeActivity;
 import com.peltaria.ipoplarec.ui.MainActivity;
 import com.peltaria.ipoplarec.ui.SearchActivity;
 import com.peltaria.ipoplarec.ui.ShopActivity;
+import com.peltaria.ipoplarec.ui.ShoppingDetailActivity;
 import com.peltaria.ipoplarec.ui.ShoppingDetailsActivity;
 import com.peltaria.ipoplarec.ui.ShoppingListActivity;
 import com.peltaria.tutechan.R;
@@ -127,8 +140,9 @@ public class BrowseTest extends AppTestBase {
 		assertEquals(1, litDot(dots));
 		turn();
 		assertEquals(2, pager.getCurrentItem());
-		// it does not turn behind another screen
+		// it does not turn behind another screen, nor keeps its timer
 		c.pause();
+		assertFalse(((android.os.Handler) ReflectionHelpers.getField(home, "mHandler")).hasMessages(1));
 		turn();
 		assertEquals(2, pager.getCurrentItem());
 		c.resume();
@@ -155,6 +169,19 @@ public class BrowseTest extends AppTestBase {
 		fling(search, 300, 50);
 		assertEquals(12, flow.getChildCount());
 		assertTrue(flow.getChildAt(0) != before);
+		// one shake, read many times over the threshold, reshuffles once; the next shake again
+		SensorEventListener shake = ReflectionHelpers.getField(search, "shakeListener");
+		SensorEvent e = SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER),
+				new float[] { 20, 10, 9.8f }).build();
+		View flung = flow.getChildAt(0);
+		shake.onSensorChanged(e);
+		View shaken = flow.getChildAt(0);
+		assertTrue(shaken != flung);
+		shake.onSensorChanged(e);
+		assertTrue(flow.getChildAt(0) == shaken);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		shake.onSensorChanged(e);
+		assertTrue(flow.getChildAt(0) != shaken);
 
 		TextView word = (TextView) flow.getChildAt(0);
 		word.performClick();
@@ -242,6 +269,16 @@ public class BrowseTest extends AppTestBase {
 		Intent green = shadowOf(old).getNextStartedActivity();
 		assertEquals("21", green.getStringExtra("cateId"));
 		assertEquals("[西湖龙井 250g, 西湖龙井 500g]", names(open(green), 0).toString());
+
+		// a stored reply whose first category has no children
+		JSONObject reply = api("goods_class");
+		reply.getJSONObject("datas").getJSONArray("class_list").getJSONObject(0).put("child", new JSONArray());
+		cat.getSharedPreferences("cateData", 0).edit().putString("cate_data", reply.toString()).commit();
+		Activity again = Robolectric.buildActivity(CategoryActivity.class).setup().get();
+		ListView shown = (ListView) again.findViewById(R.id.category_list);
+		settle();
+		assertEquals("新鲜水果\n", texts(shown.getChildAt(0)));
+		assertTrue(texts(shown.getChildAt(1)).contains("红茶"));
 	}
 
 	@Test
@@ -289,6 +326,20 @@ public class BrowseTest extends AppTestBase {
 			View warn = ((FragmentPagerAdapter) ((ViewPager) list.findViewById(R.id.vPager)).getAdapter()).getItem(0)
 					.getView();
 			waitFor(() -> text(warn, R.id.warn_tv).equals(noNet));
+			// the search and goods-body screens close their loading dialogs
+			Robolectric.buildActivity(SearchActivity.class).setup();
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			open(new Intent(home, ShoppingDetailActivity.class).putExtra("goodsId", "1"));
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			// a goods list left before its request fails
+			java.net.ServerSocket hold = new java.net.ServerSocket(0);
+			System.setProperty("http.proxyPort", String.valueOf(hold.getLocalPort()));
+			ActivityController<ShoppingListActivity> left = Robolectric.buildActivity(ShoppingListActivity.class,
+					new Intent().putExtra("tag", "search").putExtra("kw", "苹果")).setup();
+			View page = (View) listView(left.get(), 0).getParent().getParent();
+			left.pause().stop().destroy();
+			hold.close();
+			waitFor(() -> text(page, R.id.warn_tv).equals(noNet));
 
 			Activity cat = Robolectric.buildActivity(CategoryActivityNew.class).setup().get();
 			waitFor(() -> cat.findViewById(R.id.norecord).getVisibility() == View.VISIBLE);
@@ -303,7 +354,86 @@ public class BrowseTest extends AppTestBase {
 		}
 	}
 
+	@Test
+	public void homeWithFewerGoodsAndCategoriesThanItsSlotsStillLoads() throws Exception {
+		try (Closeable fake = serve("{\"status\":1,\"datas\":{\"adv_list\":[],\"goods_list\":[],\"class_list\":[]}}")) {
+			HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+			waitFor(() -> !((SwipeRefreshLayout) home.findViewById(R.id.id_swipe_ly)).isRefreshing());
+			settle();
+			assertEquals(0, ((GridView) home.findViewById(R.id.gridView_home)).getAdapter().getCount());
+			// the slots keep what the layout shows
+			assertEquals("分类", text(home, R.id.cate1) + text(home, R.id.home_goods_name1));
+		}
+	}
+
+	@Test
+	public void shopPagesOneAtATimeAndLoadsAFailedPageOnTheNextScroll() throws Exception {
+		ShopActivity shop = (ShopActivity) open(new Intent(RuntimeEnvironment.getApplication(), ShopActivity.class)
+				.putExtra("shopid", "1001"));
+		ListView goods = (ListView) shop.findViewById(R.id.shop_listView);
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) shop.findViewById(R.id.id_swipe_ly);
+		waitFor(() -> goods.getAdapter().getCount() == 8 && !swipe.isRefreshing());
+		offline(true);
+		scrollToEnd(goods);
+		waitFor(() -> !swipe.isRefreshing());
+		offline(false);
+		scrollToEnd(goods);
+		waitFor(() -> goods.getAdapter().getCount() == 9);
+		// every reply a first page of two: two stops at the end before it arrives ask once
+		try (Closeable fake = serve(api("goods&op=goods_list", "store_id", "1001", "page", "8").toString())) {
+			shop.onRefresh();
+			waitFor(() -> !swipe.isRefreshing());
+			scrollToEnd(goods);
+			scrollToEnd(goods);
+			waitFor(() -> goods.getAdapter().getCount() == 16);
+			settle();
+			assertEquals(16, goods.getAdapter().getCount());
+		}
+	}
+
+	@Test
+	public void commentsBeforeOneThatLacksAFieldAreShown() throws Exception {
+		JSONArray comments = api("goods&op=goods_detail", "goods_id", "1").getJSONObject("datas").getJSONArray("evaluate");
+		comments.put(new JSONObject().put("geval_content", "好"));
+		Activity a = open(new Intent(RuntimeEnvironment.getApplication(), CommentViewActivity.class)
+				.putExtra("comment", comments.toString()));
+		settle();
+		assertEquals(2, ((ListView) a.findViewById(R.id.comment_list)).getCount());
+		assertFalse(((SwipeRefreshLayout) a.findViewById(R.id.swipe_ly)).isRefreshing());
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	/** Answers every request of the app with the body, instead of the backend, until closed. */
+	static Closeable serve(String body) throws Exception {
+		java.net.ServerSocket s = new java.net.ServerSocket(0);
+		byte[] b = body.getBytes("UTF-8");
+		new Thread(() -> {
+			while (true) {
+				try (java.net.Socket c = s.accept()) {
+					java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream(), "ISO-8859-1"));
+					int length = 0;
+					for (String h; (h = in.readLine()).length() > 0;) {
+						if (h.toLowerCase().startsWith("content-length:")) {
+							length = Integer.parseInt(h.substring(15).trim());
+						}
+					}
+					in.skip(length);
+					c.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: "
+							+ b.length + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+					c.getOutputStream().write(b);
+				} catch (Exception e) {
+					return;
+				}
+			}
+		}).start();
+		System.setProperty("http.proxyPort", String.valueOf(s.getLocalPort()));
+		return () -> {
+			s.close();
+			System.setProperty("http.proxyPort", String.valueOf(server().port()));
+		};
+	}
+
 
 	private static ViewPager banners(Activity home) throws Exception {
 		ViewPager pager = (ViewPager) home.findViewById(R.id.index_product_images_container);

@@ -1,18 +1,22 @@
 package com.peltaria.ipoplarec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.Closeable;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
@@ -21,6 +25,9 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.peltaria.ipoplarec.adapter.PromotionalAdapter;
 import com.peltaria.ipoplarec.entity.PromotionalGoods;
@@ -169,5 +176,51 @@ public class PromotionArticleTest extends AppTestBase {
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
+	}
+
+	@Test
+	public void articleScreensGetOverABadReplyAndFailedRequests() throws Exception {
+		String noNet = "网络连接失败，请检查网络";
+		try {
+			// a category reply without its list: the dialog closes and says so
+			try (Closeable fake = BrowseTest.serve("{\"status\":1,\"datas\":{}}")) {
+				Robolectric.buildActivity(ArticleActivity.class).setup();
+				waitFor(() -> "数据解析失败".equals(toast()));
+				assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			}
+			ActivityController<ArticleActivity> c = Robolectric.buildActivity(ArticleActivity.class).setup();
+			final FragmentActivity a = c.get();
+			waitFor(() -> a.getSupportFragmentManager().getFragments().size() == 3 && articles(a, 1).getCount() == 2
+					&& articles(a, 2).getCount() == 8);
+			// a next page that failed comes with the next scroll
+			final ListView news = articles(a, 2);
+			ServerSocket hold = hold();
+			scrollToEnd(news);
+			hold.close();
+			waitFor(() -> text((View) news.getParent().getParent(), R.id.warn_tv).equals(noNet));
+			System.setProperty("http.proxyPort", String.valueOf(server().port()));
+			scrollToEnd(news);
+			waitFor(() -> news.getCount() == 10);
+			// a refresh that fails after its screen has gone
+			final View guide = (View) articles(a, 1).getParent().getParent();
+			hold = hold();
+			((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(guide.findViewById(R.id.id_swipe_ly),
+					"mListener")).onRefresh();
+			c.pause().stop().destroy();
+			hold.close();
+			waitFor(() -> text(guide, R.id.warn_tv).equals(noNet));
+			// an article opened without a network
+			Robolectric.buildActivity(ArticleDetailActivity.class, new Intent().putExtra("articleId", "1")).setup();
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			System.setProperty("http.proxyPort", String.valueOf(server().port()));
+		}
+	}
+
+	/** Sends the app's requests to a port that takes them and answers none; closing it fails them. */
+	private static ServerSocket hold() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(s.getLocalPort()));
+		return s;
 	}
 }

@@ -95,9 +95,13 @@ public class AutoNewline {
 
 	/**
 	 * The last child is the separator that addItemView adds after each tag, so its 2 px params are
-	 * replaced by wrap-content ones and its margins dropped.
+	 * replaced by wrap-content ones and its margins dropped. A row with no tags yet (no child
+	 * categories, or a first tag wider than the row) has nothing to reset.
 	 */
 	private void resetTextViewMarginsRight(ViewGroup childLayout) {
+		if (childLayout.getChildCount() == 0) {
+			return;
+		}
 		TextView tempTextView = (TextView) childLayout.getChildAt(childLayout.getChildCount() - 1);
 		tempTextView
 				.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,

@@ -45,8 +45,8 @@ public class GoodsGridViewAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		// This must agree with the +3 offset in getView. For example, 10 goods give 7 cells
-		// covering list indices 3 to 9. The list needs at least three goods.
-		return list.size() - 3;
+		// covering list indices 3 to 9; three goods or fewer give none.
+		return Math.max(0, list.size() - 3);
 	}
 
 	@Override

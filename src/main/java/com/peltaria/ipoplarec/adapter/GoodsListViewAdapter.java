@@ -69,9 +69,9 @@ public class GoodsListViewAdapter extends BaseAdapter {
 		price.setText("￥"+goods.getPrice().toString());
 		old_price.setText("￥"+goods.getOldPrice());
 		
-		// setFlags replaces every paint flag with strike-through alone, which marks the old price
-		// as crossed out.
-		old_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);  
+		// Strike-through is added to the paint's other flags (anti-aliasing among them), which
+		// marks the old price as crossed out.
+		old_price.getPaint().setFlags(old_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);  
 		
 		name.setText(goods.getName().toString());
 		salenum.setText("已有"+goods.getSaleNum()+"人付款");

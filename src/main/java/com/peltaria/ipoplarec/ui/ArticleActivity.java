@@ -128,6 +128,10 @@ public class ArticleActivity extends FragmentActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					pd.dismiss();
+					Toast.makeText(getApplicationContext(),
+							getResources().getString(R.string.json_failed),
+							Toast.LENGTH_LONG).show();
 				}
 			}
 

@@ -89,17 +89,21 @@ public class ArticleDetailActivity extends Activity{
 					}
 					
 					// The dialog is dismissed for any status once the JSON parses. A JSONException
-					// or a network failure skips this line.
+					// or a network failure dismisses it below instead.
 					if (pd.isShowing())
 						pd.dismiss();
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					pd.dismiss();
+					Toast.makeText(getApplicationContext(), getResources().getString(R.string.json_failed), Toast.LENGTH_LONG).show();
 				}
 			}
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				super.onFailure(t, errorNo, strMsg);
+				if (pd.isShowing())
+					pd.dismiss();
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.net_connect_failed), Toast.LENGTH_LONG).show();
 			}
 		});

@@ -103,10 +103,10 @@ public class ArticleFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					System.out.println(view.getLastVisiblePosition()+"==="+view.getCount());
 					System.out.println(page_more);
-					// More is loaded only when the last row is visible and the server reported
-					// further pages. pageindex must be bumped before initUrl so the URL asks for
-					// the next page.
-					if (view.getLastVisiblePosition() == (view.getCount() - 1) && page_more) {
+					// More is loaded only when the last row is visible, no load is running and the
+					// server reported further pages. pageindex must be bumped before initUrl so the
+					// URL asks for the next page; a failed load takes it back.
+					if (view.getLastVisiblePosition() == (view.getCount() - 1) && page_more && !mSwipeLayout.isRefreshing()) {
 						// 加载更多
 						System.out.println("addmore加载更多进来了");
 						mSwipeLayout.setRefreshing(true);
@@ -191,9 +191,13 @@ public class ArticleFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				super.onFailure(t, errorNo, strMsg);
 				System.out.println(strMsg);
-				warn_tv.setText(getResources().getString(R.string.net_connect_failed));
+				if (tag == 1) {
+					pageindex -= 1;
+				}
+				// The view's resources, since the fragment may have left its activity by now.
+				warn_tv.setText(view.getResources().getString(R.string.net_connect_failed));
 				mSwipeLayout.setRefreshing(false);
-				mSwipeLayout.setBackgroundColor(getResources().getColor(R.color.transparent));
+				mSwipeLayout.setBackgroundColor(view.getResources().getColor(R.color.transparent));
 			}
 		});
 		
@@ -259,8 +263,8 @@ public class ArticleFragment extends Fragment implements SwipeRefreshLayout.OnRe
 					}
 				}
 			} else {
-				warn_tv.setText(getResources().getString(R.string.json_failed));
-				mSwipeLayout.setBackgroundColor(getResources().getColor(R.color.transparent));
+				warn_tv.setText(view.getResources().getString(R.string.json_failed));
+				mSwipeLayout.setBackgroundColor(view.getResources().getColor(R.color.transparent));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -189,6 +189,8 @@ public class CategoryActivity extends Activity implements
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			warn_tv.setText(getResources().getString(R.string.json_failed));
+			mSwipeLayout.setBackgroundColor(getResources().getColor(R.color.transparent));
 		}
 
 		ma.notifyDataSetChanged();

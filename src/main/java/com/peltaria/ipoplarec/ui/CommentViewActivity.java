@@ -82,6 +82,9 @@ public class CommentViewActivity extends Activity implements OnRefreshListener {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            // The comments read before the bad one are shown.
+            swipe_ly.setRefreshing(false);
+            adater.notifyDataSetChanged();
         }
     }
 

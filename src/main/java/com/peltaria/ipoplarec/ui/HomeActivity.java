@@ -186,6 +186,8 @@ public class HomeActivity extends Activity implements View.OnClickListener, Swip
 		if(list.size()<=1)
 		{
 			mIndicator.setVisibility(View.GONE);
+		} else {
+			mIndicator.setVisibility(View.VISIBLE);
 		}
         // Clears the dots from an earlier load before new ones are added, since initBanner runs on
         // every successful refresh.
@@ -454,9 +456,9 @@ public class HomeActivity extends Activity implements View.OnClickListener, Swip
 				
 			    System.out.println("goodslist的长度是"+goodslist.size());
 
-					// The three fixed slots read indices 0 to 2, so goods_list must hold at least
-					// three entries. With fewer, get() throws IndexOutOfBoundsException, which the
-					// JSONException catch does not handle.
+					// The three fixed slots read indices 0 to 2, so they are filled only when
+					// goods_list holds at least three entries; with fewer they are left as they are.
+					if (goodslist.size() >= 3) {
 					name1.setText(goodslist.get(0).getName());
 					name2.setText(goodslist.get(1).getName());
 					name3.setText(goodslist.get(2).getName());
@@ -501,6 +503,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Swip
 								startActivity(intent);
 							}
 						});
+					}
 		    adapter_grid.notifyDataSetChanged();
 			
 			initBanner();
@@ -545,7 +548,9 @@ public class HomeActivity extends Activity implements View.OnClickListener, Swip
 
 			    		   // These labels and listeners run even when status is not 1. In that
 			    		   // case they read the list from the previous successful load. Slots 1 to
-			    		   // 8 need at least eight entries. The ninth slot is handled in onClick.
+			    		   // 8 are set only when it holds at least eight entries. The ninth slot is
+			    		   // handled in onClick.
+			    		   if (pTypes.size() >= 8) {
 			    		   cate1.setText(pTypes.get(0).getName());
 			    		   cate2.setText(pTypes.get(1).getName());
 			    		   cate3.setText(pTypes.get(2).getName());
@@ -650,10 +655,12 @@ public class HomeActivity extends Activity implements View.OnClickListener, Swip
 			    			    startActivity(intent);
 							}
 						});
+			    		   }
 
 		}
 	 catch (JSONException e) {
 		e.printStackTrace();
+		Toast.makeText(getApplicationContext(), getResources().getString(R.string.json_failed), Toast.LENGTH_LONG).show();
 	 }
 
  }
@@ -732,10 +739,14 @@ public class HomeActivity extends Activity implements View.OnClickListener, Swip
 	protected void onResume() {
 	super.onResume();
 	canFanYe=true;
+	// The banner timer runs only while the screen is in front: one message at a time.
+	mHandler.removeMessages(MSG_CHANGE_PHOTO);
+	mHandler.sendEmptyMessageDelayed(MSG_CHANGE_PHOTO, PHOTO_CHANGE_TIME);
 	}
 	@Override
 	protected void onPause() {
 	super.onPause();
 	canFanYe=false;
+	mHandler.removeMessages(MSG_CHANGE_PHOTO);
 	}
 }

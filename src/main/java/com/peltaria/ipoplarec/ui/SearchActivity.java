@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.peltaria.ipoplarec.DIY.SearchFlyFlow;
 import com.peltaria.ipoplarec.entity.Constant;
@@ -129,7 +130,14 @@ public class SearchActivity extends Activity implements OnGestureListener,OnClic
                 // A shake and a right fling pass 2 to go2Show. A left fling and the first load
                 // pass 1.
                 searchFlyFlow.go2Show(2);
-                showSettings = false;
+                // The guard stays set while the keywords fly in (800 ms), so the readings of one
+                // shake reshuffle them once.
+                searchFlyFlow.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        showSettings = false;
+                    }
+                }, 800);
             }
         }
 
@@ -219,7 +227,7 @@ public class SearchActivity extends Activity implements OnGestureListener,OnClic
     }
     
     /**
-     * The loading dialog is dismissed only in json_data, and only onSuccess calls it.
+     * The loading dialog is dismissed in json_data, which onSuccess calls, or on a failure.
      */
     public void getData(){
         FinalHttp fh = new FinalHttp();
@@ -238,6 +246,15 @@ public class SearchActivity extends Activity implements OnGestureListener,OnClic
         
          @Override
          public void onStart() {        
+         }
+
+         @Override
+         public void onFailure(Throwable t, int errorNo, String strMsg) {
+             super.onFailure(t, errorNo, strMsg);
+             if (pd.isShowing()) {
+                 pd.dismiss();
+             }
+             Toast.makeText(getApplicationContext(), getResources().getString(R.string.net_connect_failed), Toast.LENGTH_LONG).show();
          }
          });
     };

@@ -152,10 +152,11 @@ public class ShopActivity extends Activity implements OnClickListener,
 					// 判断是否滚动到底部
 					System.out.println(view.getLastVisiblePosition() + "==="
 							+ view.getCount());
-					// Loads more only when scrolling has stopped with the last row visible.
-					// pageindex is raised before the request, which then reads it.
+					// Loads more only when scrolling has stopped with the last row visible and no
+					// load is running. pageindex is raised before the request, which then reads
+					// it; a failed request takes it back.
 					if (view.getLastVisiblePosition() == view.getCount() - 1) {
-						if (page_more) {
+						if (page_more && !mSwipeLayout.isRefreshing()) {
 							mSwipeLayout.setRefreshing(true);
 							pageindex++;
 							initData(shopid, 1);
@@ -368,6 +369,9 @@ public class ShopActivity extends Activity implements OnClickListener,
 							@Override
 							public void onFailure(Throwable t, int errorNo, String strMsg) {
 								super.onFailure(t, errorNo, strMsg);
+								if (tag == 1) {
+									pageindex--;
+								}
 								warn_tv.setText(getResources().getString(
 										R.string.net_connect_failed));
 								mSwipeLayout.setRefreshing(false);

@@ -72,6 +72,9 @@ public class ShoppingDetailActivity extends Activity{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							pd.dismiss();
+							Toast.makeText(getApplicationContext(),
+									getResources().getString(R.string.json_failed), 1).show();
 						}
 					}
 					@Override
@@ -84,6 +87,9 @@ public class ShoppingDetailActivity extends Activity{
 					@Override
 					public void onFailure(Throwable t, int errorNo, String strMsg) {
 						super.onFailure(t, errorNo, strMsg);
+						if (pd.isShowing()) {
+							pd.dismiss();
+						}
 						Toast.makeText(
 								getApplicationContext(),
 								getResources().getString(

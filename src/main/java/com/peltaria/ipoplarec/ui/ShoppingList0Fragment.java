@@ -99,10 +99,11 @@ public class ShoppingList0Fragment extends Fragment implements SwipeRefreshLayou
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					// 判断是否滚动到底部
 					System.out.println(view.getLastVisiblePosition() + "==="+ view.getCount());
-					// Only when scrolling stops on the last row is the next page requested.
-					// pageindex is raised before initUrl so the URL carries the new page.
+					// Only when scrolling stops on the last row, with no load running, is the next
+					// page requested. pageindex is raised before initUrl so the URL carries the new
+					// page; a failed load takes it back.
 					if (view.getLastVisiblePosition() == view.getCount() - 1
-							&& page_more == true) {
+							&& page_more == true && !mSwipeLayout.isRefreshing()) {
 						mSwipeLayout.setRefreshing(true);
 						pageindex++;
 						initUrl();
@@ -197,10 +198,14 @@ public class ShoppingList0Fragment extends Fragment implements SwipeRefreshLayou
 					@Override
 					public void onFailure(Throwable t, int errorNo, String strMsg) {
 						super.onFailure(t, errorNo, strMsg);
-						warn_tv.setText(getResources().getString(
+						if (tag == 1) {
+							pageindex--;
+						}
+						// The view's resources, since the fragment may have left its activity by now.
+						warn_tv.setText(view.getResources().getString(
 								R.string.net_connect_failed));
 						mSwipeLayout.setRefreshing(false);
-						mSwipeLayout.setBackgroundColor(getResources().getColor(
+						mSwipeLayout.setBackgroundColor(view.getResources().getColor(
 								R.color.transparent));
 					}
 				});
@@ -247,13 +252,15 @@ public class ShoppingList0Fragment extends Fragment implements SwipeRefreshLayou
 				}
 
 			} else {
-				warn_tv.setText(getResources()
+				warn_tv.setText(view.getResources()
 						.getString(R.string.json_failed));
-				mSwipeLayout.setBackgroundColor(getResources().getColor(
+				mSwipeLayout.setBackgroundColor(view.getResources().getColor(
 						R.color.transparent));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			warn_tv.setText(view.getResources().getString(R.string.json_failed));
+			mSwipeLayout.setBackgroundColor(view.getResources().getColor(R.color.transparent));
 		}
 		// These run after the parse attempt even if it threw, so the spinner always stops when a
 		// response arrives.
