@@ -406,7 +406,7 @@ public class AddressFavouriteTest extends AppTestBase {
 		layOut(shops, 0);
 		// a proxy that takes the requests and answers none until it closes
 		java.net.ServerSocket stalled = new java.net.ServerSocket(0);
-		System.setProperty("http.proxyPort", String.valueOf(stalled.getLocalPort()));
+		proxyPort(stalled.getLocalPort());
 		try {
 			returnTo(c.get());
 			shadowOf(Looper.getMainLooper()).idle();
@@ -414,7 +414,7 @@ public class AddressFavouriteTest extends AppTestBase {
 			// the user leaves before the requests fail
 			c.pause().stop().destroy();
 		} finally {
-			System.setProperty("http.proxyPort", String.valueOf(server().port()));
+			proxyPort(server().port());
 			stalled.close();
 		}
 		ShadowToast.reset();

@@ -35,14 +35,19 @@ public abstract class AppTestBase {
 		if (server == null) {
 			server = ShopServer.start(0);
 			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(server.port()));
 			System.setProperty("http.nonProxyHosts", "");
 			System.setProperty("https.proxyHost", "127.0.0.1");
-			System.setProperty("https.proxyPort", String.valueOf(server.port()));
+			proxyPort(server.port());
 			System.setProperty("javax.net.ssl.trustStore", server.trustStore());
 			System.setProperty("javax.net.ssl.trustStorePassword", ShopServer.STORE_PASS);
 		}
 		return server;
+	}
+
+	/** Sends the app's http:// and https:// requests to the proxy on this port of 127.0.0.1. */
+	protected static void proxyPort(int port) {
+		System.setProperty("http.proxyPort", String.valueOf(port));
+		System.setProperty("https.proxyPort", String.valueOf(port));
 	}
 
 	@Before

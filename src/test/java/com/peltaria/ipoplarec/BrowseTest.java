@@ -333,7 +333,7 @@ public class BrowseTest extends AppTestBase {
 			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 			// a goods list left before its request fails
 			java.net.ServerSocket hold = new java.net.ServerSocket(0);
-			System.setProperty("http.proxyPort", String.valueOf(hold.getLocalPort()));
+			proxyPort(hold.getLocalPort());
 			ActivityController<ShoppingListActivity> left = Robolectric.buildActivity(ShoppingListActivity.class,
 					new Intent().putExtra("tag", "search").putExtra("kw", "苹果")).setup();
 			View page = (View) listView(left.get(), 0).getParent().getParent();
@@ -406,32 +406,8 @@ public class BrowseTest extends AppTestBase {
 
 	/** Answers every request of the app with the body, instead of the backend, until closed. */
 	static Closeable serve(String body) throws Exception {
-		java.net.ServerSocket s = new java.net.ServerSocket(0);
-		byte[] b = body.getBytes("UTF-8");
-		new Thread(() -> {
-			while (true) {
-				try (java.net.Socket c = s.accept()) {
-					java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream(), "ISO-8859-1"));
-					int length = 0;
-					for (String h; (h = in.readLine()).length() > 0;) {
-						if (h.toLowerCase().startsWith("content-length:")) {
-							length = Integer.parseInt(h.substring(15).trim());
-						}
-					}
-					in.skip(length);
-					c.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: "
-							+ b.length + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
-					c.getOutputStream().write(b);
-				} catch (Exception e) {
-					return;
-				}
-			}
-		}).start();
-		System.setProperty("http.proxyPort", String.valueOf(s.getLocalPort()));
-		return () -> {
-			s.close();
-			System.setProperty("http.proxyPort", String.valueOf(server().port()));
-		};
+		server().answerAll(body);
+		return () -> server().answerAll(null);
 	}
 
 
@@ -497,7 +473,7 @@ public class BrowseTest extends AppTestBase {
 			port = s.getLocalPort();
 			s.close();
 		}
-		System.setProperty("http.proxyPort", String.valueOf(port));
+		proxyPort(port);
 	}
 
 	/** The goods names the list of a sort tab shows, each row built by the app's adapter. */

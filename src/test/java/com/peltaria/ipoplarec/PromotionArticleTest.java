@@ -88,7 +88,16 @@ public class PromotionArticleTest extends AppTestBase {
 	public void groupBuyPagesToTheEndAndRefreshStartsAgain() throws Exception {
 		final PromotionalActivity a = (PromotionalActivity) groupBuy();
 		final ListView list = list(a, R.id.listview);
-		// eight running sales, six a page
+		// eight running sales, six a page; a next page that failed comes with the next scroll
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		proxyPort(closed.getLocalPort());
+		try {
+			scrollToEnd(list);
+			waitFor(() -> "网络连接失败，请检查网络".equals(toast()));
+		} finally {
+			proxyPort(server().port());
+		}
 		scrollToEnd(list);
 		waitFor(() -> list.getCount() == 8);
 		scrollToEnd(list);
@@ -165,7 +174,7 @@ public class PromotionArticleTest extends AppTestBase {
 		String port = System.getProperty("http.proxyPort");
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		proxyPort(closed.getLocalPort());
 		try {
 			FragmentActivity again = Robolectric.buildActivity(ArticleActivity.class).setup().get();
 			settle();
@@ -174,7 +183,7 @@ public class PromotionArticleTest extends AppTestBase {
 			// the cache keeps the first page
 			assertEquals(8, articles(again, 2).getCount());
 		} finally {
-			System.setProperty("http.proxyPort", port);
+			proxyPort(Integer.parseInt(port));
 		}
 	}
 
@@ -198,7 +207,7 @@ public class PromotionArticleTest extends AppTestBase {
 			scrollToEnd(news);
 			hold.close();
 			waitFor(() -> text((View) news.getParent().getParent(), R.id.warn_tv).equals(noNet));
-			System.setProperty("http.proxyPort", String.valueOf(server().port()));
+			proxyPort(server().port());
 			scrollToEnd(news);
 			waitFor(() -> news.getCount() == 10);
 			// a refresh that fails after its screen has gone
@@ -213,14 +222,14 @@ public class PromotionArticleTest extends AppTestBase {
 			Robolectric.buildActivity(ArticleDetailActivity.class, new Intent().putExtra("articleId", "1")).setup();
 			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		} finally {
-			System.setProperty("http.proxyPort", String.valueOf(server().port()));
+			proxyPort(server().port());
 		}
 	}
 
 	/** Sends the app's requests to a port that takes them and answers none; closing it fails them. */
 	private static ServerSocket hold() throws Exception {
 		ServerSocket s = new ServerSocket(0);
-		System.setProperty("http.proxyPort", String.valueOf(s.getLocalPort()));
+		proxyPort(s.getLocalPort());
 		return s;
 	}
 }

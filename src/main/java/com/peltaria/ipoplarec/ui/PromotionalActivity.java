@@ -127,6 +127,8 @@ public class PromotionalActivity extends Activity implements SwipeRefreshLayout.
 		new FinalHttp().get(url, new AjaxCallBack<String>() {
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				// A failed next page is asked for again at the next scroll.
+				if (curpage > 1) curpage--;
 				toast(getResources().getString(R.string.net_connect_failed));
 				swipe_ly.setRefreshing(false);
 			}
