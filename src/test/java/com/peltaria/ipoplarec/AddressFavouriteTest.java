@@ -405,8 +405,7 @@ public class AddressFavouriteTest extends AppTestBase {
 		waitRows(shops, 1);
 		layOut(shops, 0);
 		// a proxy that takes the requests and answers none until it closes
-		java.net.ServerSocket stalled = new java.net.ServerSocket(0);
-		proxyPort(stalled.getLocalPort());
+		java.net.ServerSocket stalled = hold();
 		try {
 			returnTo(c.get());
 			shadowOf(Looper.getMainLooper()).idle();
@@ -414,7 +413,7 @@ public class AddressFavouriteTest extends AppTestBase {
 			// the user leaves before the requests fail
 			c.pause().stop().destroy();
 		} finally {
-			proxyPort(server().port());
+			offline(false);
 			stalled.close();
 		}
 		ShadowToast.reset();

@@ -50,6 +50,24 @@ public abstract class AppTestBase {
 		System.setProperty("https.proxyPort", String.valueOf(port));
 	}
 
+	/** Sends the app's requests to a closed port (as with no network), or back to the backend. */
+	protected static void offline(boolean off) throws Exception {
+		int port = server().port();
+		if (off) {
+			java.net.ServerSocket s = new java.net.ServerSocket(0);
+			port = s.getLocalPort();
+			s.close();
+		}
+		proxyPort(port);
+	}
+
+	/** Sends the app's requests to a port that takes them and answers none; closing it fails them. */
+	protected static java.net.ServerSocket hold() throws Exception {
+		java.net.ServerSocket s = new java.net.ServerSocket(0);
+		proxyPort(s.getLocalPort());
+		return s;
+	}
+
 	@Before
 	public void resetBackend() {
 		server().reset();

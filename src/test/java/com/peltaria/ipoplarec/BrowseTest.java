@@ -332,8 +332,7 @@ public class BrowseTest extends AppTestBase {
 			open(new Intent(home, ShoppingDetailActivity.class).putExtra("goodsId", "1"));
 			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 			// a goods list left before its request fails
-			java.net.ServerSocket hold = new java.net.ServerSocket(0);
-			proxyPort(hold.getLocalPort());
+			java.net.ServerSocket hold = hold();
 			ActivityController<ShoppingListActivity> left = Robolectric.buildActivity(ShoppingListActivity.class,
 					new Intent().putExtra("tag", "search").putExtra("kw", "苹果")).setup();
 			View page = (View) listView(left.get(), 0).getParent().getParent();
@@ -463,17 +462,6 @@ public class BrowseTest extends AppTestBase {
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, 50, 120, 0));
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 50, 100, 0));
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, 50, 100, 0));
-	}
-
-	/** Sends the app's requests to a closed port (as with no network), or back to the backend. */
-	private static void offline(boolean off) throws Exception {
-		int port = server().port();
-		if (off) {
-			java.net.ServerSocket s = new java.net.ServerSocket(0);
-			port = s.getLocalPort();
-			s.close();
-		}
-		proxyPort(port);
 	}
 
 	/** The goods names the list of a sort tab shows, each row built by the app's adapter. */

@@ -89,14 +89,12 @@ public class PromotionArticleTest extends AppTestBase {
 		final PromotionalActivity a = (PromotionalActivity) groupBuy();
 		final ListView list = list(a, R.id.listview);
 		// eight running sales, six a page; a next page that failed comes with the next scroll
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		proxyPort(closed.getLocalPort());
+		offline(true);
 		try {
 			scrollToEnd(list);
 			waitFor(() -> "网络连接失败，请检查网络".equals(toast()));
 		} finally {
-			proxyPort(server().port());
+			offline(false);
 		}
 		scrollToEnd(list);
 		waitFor(() -> list.getCount() == 8);
@@ -171,10 +169,7 @@ public class PromotionArticleTest extends AppTestBase {
 		waitFor(() -> articles(first, 3).getCount() == 2 && articles(first, 2).getCount() == 8);
 		String shown = texts(articles(first, 3));
 
-		String port = System.getProperty("http.proxyPort");
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		proxyPort(closed.getLocalPort());
+		offline(true);
 		try {
 			FragmentActivity again = Robolectric.buildActivity(ArticleActivity.class).setup().get();
 			settle();
@@ -183,7 +178,7 @@ public class PromotionArticleTest extends AppTestBase {
 			// the cache keeps the first page
 			assertEquals(8, articles(again, 2).getCount());
 		} finally {
-			proxyPort(Integer.parseInt(port));
+			offline(false);
 		}
 	}
 
@@ -207,7 +202,7 @@ public class PromotionArticleTest extends AppTestBase {
 			scrollToEnd(news);
 			hold.close();
 			waitFor(() -> text((View) news.getParent().getParent(), R.id.warn_tv).equals(noNet));
-			proxyPort(server().port());
+			offline(false);
 			scrollToEnd(news);
 			waitFor(() -> news.getCount() == 10);
 			// a refresh that fails after its screen has gone
@@ -222,14 +217,7 @@ public class PromotionArticleTest extends AppTestBase {
 			Robolectric.buildActivity(ArticleDetailActivity.class, new Intent().putExtra("articleId", "1")).setup();
 			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		} finally {
-			proxyPort(server().port());
+			offline(false);
 		}
-	}
-
-	/** Sends the app's requests to a port that takes them and answers none; closing it fails them. */
-	private static ServerSocket hold() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		proxyPort(s.getLocalPort());
-		return s;
 	}
 }
