@@ -315,7 +315,7 @@ public class AddressActivity extends Activity implements AdapterView.OnItemClick
 	
 	private void toast(String s)
 	{
-		Toast.makeText(this, s, 0).show();
+		Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
 	}
 
 }

@@ -60,7 +60,7 @@ public class CategoryActivityNew extends Activity {
         // An empty string means no cache yet. Only a response with status 1 is ever stored here,
         // so a cached value is always a successful payload.
         cate_data = CategoryActivityNew.this.getSharedPreferences("cateData",
-                0).getString("cate_data", "");
+                MODE_PRIVATE).getString("cate_data", "");
         if (!cate_data.equals("")) {
             json_data(cate_data);
             System.out.println("数据库里的数据");
@@ -124,7 +124,7 @@ public class CategoryActivityNew extends Activity {
                     int status = resultobj.getInt("status");
                     if (status == 1) {
                         CategoryActivityNew.this.getSharedPreferences(
-                                "cateData", 0).edit()
+                                "cateData", MODE_PRIVATE).edit()
                                 .putString("cate_data", result.toString())
                                 .commit();
                     }

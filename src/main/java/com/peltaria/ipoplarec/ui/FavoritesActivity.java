@@ -43,7 +43,7 @@ public class FavoritesActivity extends Activity {
         favoritesGrid = (GridView)findViewById(R.id.favorites_grid);
         // Empty when no key is stored. It is still sent as is, and the server's status 0 error
         // message is then shown.
-        key = getSharedPreferences("user_info",0).getString("key","");
+        key = getSharedPreferences("user_info",MODE_PRIVATE).getString("key","");
 
         favoritesGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -111,8 +111,7 @@ public class FavoritesFragment extends Fragment
 		{
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				// 0 is the value of Toast.LENGTH_SHORT.
-				Toast.makeText(view.getContext(), view.getContext().getString(R.string.net_connect_failed), 0).show();
+				Toast.makeText(view.getContext(), view.getContext().getString(R.string.net_connect_failed), Toast.LENGTH_SHORT).show();
 			}
 
 			@Override

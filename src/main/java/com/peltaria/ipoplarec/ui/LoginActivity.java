@@ -37,7 +37,7 @@ public class LoginActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.login_activity);
 		findId();
-		user_info = getSharedPreferences(STORE_NAME, 0);
+		user_info = getSharedPreferences(STORE_NAME, MODE_PRIVATE);
 		editor = user_info.edit();
 		// 初始化ProgressDialog,点击外部不可取消
 		pd = new ProgressDialog(this);

@@ -61,7 +61,7 @@ public class MainActivity extends TabActivity {
 		IntentFilter filter = new IntentFilter("ipoplarec");
 		registerReceiver(receiver, filter);
 
-		settings = getSharedPreferences(STORE_NAME, 0);
+		settings = getSharedPreferences(STORE_NAME, MODE_PRIVATE);
 		editor = settings.edit();
 		// 获取屏幕的高和宽
 		DisplayMetrics dm = new DisplayMetrics();
