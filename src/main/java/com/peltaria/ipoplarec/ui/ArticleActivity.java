@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * 文章分类浏览页面
  */
 public class ArticleActivity extends FragmentActivity {
-	private ViewPager vps;
+	private ViewPager viewPager;
 	private ProgressDialog pd;// 加载文字
 	private PagerSlidingTabStrip pagerSlidingTabStrip;
 	private View rootView;
@@ -54,7 +54,7 @@ public class ArticleActivity extends FragmentActivity {
 				.findViewById(R.id.tabStrip);
 		rootView = this.findViewById(R.id.rootView);
 		refresh = (ImageView) findViewById(R.id.refresh);
-		vps = (ViewPager) findViewById(R.id.viewPager);
+		viewPager = (ViewPager) findViewById(R.id.viewPager);
 		pd = new ProgressDialog(this);
 		pd.setMessage("努力加载中...");
 		pd.setCanceledOnTouchOutside(false);
@@ -163,10 +163,10 @@ public class ArticleActivity extends FragmentActivity {
 		}
 		ViewpagerAdapter viewpagerAdapter = new ViewpagerAdapter(
 				getSupportFragmentManager(), fragments, titles);
-		vps.setAdapter(viewpagerAdapter);
+		viewPager.setAdapter(viewpagerAdapter);
 		// Keeps every category page alive. This cost grows with the number of categories.
-		vps.setOffscreenPageLimit(typeList.size());
-		pagerSlidingTabStrip.setViewPager(vps);
+		viewPager.setOffscreenPageLimit(typeList.size());
+		pagerSlidingTabStrip.setViewPager(viewPager);
 	}
 
 	@Override

@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the article list of one category, keyed by hello. Rows are cached per category in
+ * Shows the article list of one category, keyed by acId. Rows are cached per category in
  * SqlService. Pull-to-refresh reloads page 1; scrolling to the bottom appends the next page.
  */
 public class ArticleFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener{
@@ -53,16 +53,16 @@ public class ArticleFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	
 	private View view;
 	// 得到传递进来的值
-	private int hello;
+	private int acId;
 
 	/**
 	 * The value is passed through the arguments Bundle so that onCreate can read it back; without
-	 * arguments hello is 0.
+	 * arguments acId is 0.
 	 */
-	static ArticleFragment newInstance(int i) {
+	static ArticleFragment newInstance(int acId) {
 		ArticleFragment newFragment = new ArticleFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("hello", i);
+        bundle.putInt("hello", acId);
         newFragment.setArguments(bundle);
         return newFragment;
     }
@@ -76,13 +76,13 @@ public class ArticleFragment extends Fragment implements SwipeRefreshLayout.OnRe
         Log.d(TAG, "RankingListFragment-----onCreate");
 
         Bundle args = getArguments();
-        hello = args != null ? args.getInt("hello") : 0;
+        acId = args != null ? args.getInt("hello") : 0;
     }
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d(TAG, "FragmentFirst-----onCreateView");
-		System.out.println("FragmentFirsthello:" + hello);
+		System.out.println("FragmentFirsthello:" + acId);
 		
 		view = inflater.inflate(R.layout.shoppinglist_fragment, container, false);
 		
@@ -126,7 +126,7 @@ public class ArticleFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		
 		// When this category has no cached rows, onRefresh fetches page 1. mSwipeLayout must
 		// already be set above, because onRefresh uses it.
-		articleList = new SqlService(view.getContext()).query(hello+"");
+		articleList = new SqlService(view.getContext()).query(acId+"");
 		if (articleList.size() == 0) {
 			onRefresh();
 			System.out.println("网上获取的~~~~~~~~~");
@@ -135,7 +135,7 @@ public class ArticleFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		}
 				
 		// 加载数据
-		adapter = new ArticleListViewAdapter(view.getContext(), articleList, String.valueOf(hello));
+		adapter = new ArticleListViewAdapter(view.getContext(), articleList, String.valueOf(acId));
 		// The adapter shares articleList, so later clears and adds reach it through
 		// notifyDataSetChanged.
 		listView.setAdapter(adapter);
@@ -145,8 +145,8 @@ public class ArticleFragment extends Fragment implements SwipeRefreshLayout.OnRe
     /* init url->(pageindex) */
 	private void initUrl() {
 
-		// For example, hello 3 on page 2 gives ARTICLE_LIST + "3&limit=8&curpage=2".
-		url = Constant.ARTICLE_LIST + hello
+		// For example, acId 3 on page 2 gives ARTICLE_LIST + "3&limit=8&curpage=2".
+		url = Constant.ARTICLE_LIST + acId
 				+ "&limit=" + pagesize + "&curpage=" + pageindex;
 		System.out.println(url);
 	}
@@ -215,7 +215,7 @@ public class ArticleFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				// tag 0 writes rows back, so the cache holds page 1 only.
 				if (tag == 0) {
 					articleList.clear();
-					new SqlService(view.getContext()).deleteAll(hello+"");
+					new SqlService(view.getContext()).deleteAll(acId+"");
 				}
 				
 				if (tag == 0 && array.length() == 0) {
@@ -259,7 +259,7 @@ public class ArticleFragment extends Fragment implements SwipeRefreshLayout.OnRe
 					
 					if (tag == 0) {
 						SqlService sql = new SqlService(view.getContext());
-						sql.add(hello + "", article.getId(), article.getTitle(),article.getIntroduce(),article.getTime());
+						sql.add(acId + "", article.getId(), article.getTitle(),article.getIntroduce(),article.getTime());
 					}
 				}
 			} else {

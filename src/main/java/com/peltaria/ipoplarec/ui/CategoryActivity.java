@@ -36,7 +36,7 @@ public class CategoryActivity extends Activity implements
 
 	private ListView listView;
 	private List<TypeP> pTypes = new ArrayList<TypeP>();
-	private CategoryListViewAdapter ma;
+	private CategoryListViewAdapter adapter;
 	private SwipeRefreshLayout mSwipeLayout;
 	private String cate_data;
 	private TextView warn_tv;
@@ -56,8 +56,8 @@ public class CategoryActivity extends Activity implements
 				R.color.index11, R.color.index11);
 
 		// 加载数据的适配器
-		ma = new CategoryListViewAdapter(this, pTypes);
-		listView.setAdapter(ma);
+		adapter = new CategoryListViewAdapter(this, pTypes);
+		listView.setAdapter(adapter);
 
 		// 读取默认缓存数据
 		SharedPreferences pre = getSharedPreferences("cateData", MODE_PRIVATE);
@@ -193,7 +193,7 @@ public class CategoryActivity extends Activity implements
 			mSwipeLayout.setBackgroundColor(getResources().getColor(R.color.transparent));
 		}
 
-		ma.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 		mSwipeLayout.setRefreshing(false);
 	}
 

@@ -158,9 +158,9 @@ public class FavoritesActivity2 extends Activity
 			// key throws JSONException, which is caught below and leaves the views unchanged.
 			if(child.getInt("status") == 0)
 			{
-				JSONObject jsONObject = child.getJSONObject("datas");
-				String string = jsONObject.getString("error");
-				Toast.makeText(this, string, Toast.LENGTH_SHORT).show();
+				JSONObject datas = child.getJSONObject("datas");
+				String error = datas.getString("error");
+				Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
 				
 				String login = child.getString("login");
 				// "0" means not logged in. The whole user_info file is cleared, not just key, and

@@ -157,9 +157,9 @@ public class FavoritesFragment extends Fragment
 			// Status 0 means failure, and datas.error holds the message to show.
 			if(child.getInt("status") == 0)
 			{
-				JSONObject jsONObject = child.getJSONObject("datas");
-				String string = jsONObject.getString("error");
-				Toast.makeText(view.getContext(), string, Toast.LENGTH_SHORT).show();
+				JSONObject datas = child.getJSONObject("datas");
+				String error = datas.getString("error");
+				Toast.makeText(view.getContext(), error, Toast.LENGTH_SHORT).show();
 				
 				String login = child.getString("login");//login“0”未登录
 

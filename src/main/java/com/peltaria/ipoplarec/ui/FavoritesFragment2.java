@@ -161,9 +161,9 @@ public class FavoritesFragment2 extends Fragment
 			// Status 0 means failure, and datas.error holds the message to show.
 			if(child.getInt("status") == 0)
 			{
-				JSONObject jsONObject = child.getJSONObject("datas");
-				String string = jsONObject.getString("error");
-				Toast.makeText(view.getContext(), string, Toast.LENGTH_SHORT).show();
+				JSONObject datas = child.getJSONObject("datas");
+				String error = datas.getString("error");
+				Toast.makeText(view.getContext(), error, Toast.LENGTH_SHORT).show();
 				
 				String login = child.getString("login");
 				// "0" means not logged in. All of user_info is cleared before the prompt.

@@ -234,8 +234,8 @@ public class HomeActivity extends Activity implements View.OnClickListener, Swip
 						// details, 1 a category list, 2 a keyword search, 3 a shop, 4 only shows a
 						// toast, 5 dials the keyword through a tel: URI. Any other value does
 						// nothing.
-						int i=Integer.parseInt(list.get(position).getTag());
-						switch (i) {
+						int tag=Integer.parseInt(list.get(position).getTag());
+						switch (tag) {
 						case 0:
 						{
 							Intent intent=new Intent(HomeActivity.this, ShoppingDetailsActivity.class);
