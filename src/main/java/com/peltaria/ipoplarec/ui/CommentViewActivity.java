@@ -100,9 +100,8 @@ public class CommentViewActivity extends Activity implements OnRefreshListener {
     public void onRefresh() {
         swipe_ly.setRefreshing(true);
         swipe_ly.setBackgroundColor(getResources().getColor(R.color.white));
-        String comment = getIntent().getStringExtra("comment");
 
-        jieXiComment(comment);
+        jieXiComment(getIntent().getStringExtra("comment"));
     }
 
 

@@ -82,8 +82,7 @@ public class FavoritesActivity extends Activity {
         String url = Constant.favorites_list();
         AjaxParams params = new AjaxParams("key",key);
         System.out.println(url+params.toString());
-        FinalHttp Http = new FinalHttp();
-        Http.post(url, params, new AjaxCallBack<String>() {
+        new FinalHttp().post(url, params, new AjaxCallBack<String>() {
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
                 Toast.makeText(FavoritesActivity.this,getResources().getString(R.string.net_connect_failed),Toast.LENGTH_SHORT).show();

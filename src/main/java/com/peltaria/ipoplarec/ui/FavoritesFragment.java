@@ -51,8 +51,7 @@ public class FavoritesFragment extends Fragment
 	 */
 	static FavoritesFragment newInstance(int num)
     {
-		FavoritesFragment newFragment = new FavoritesFragment();
-        return newFragment;
+        return new FavoritesFragment();
     }
 	
 	@Override

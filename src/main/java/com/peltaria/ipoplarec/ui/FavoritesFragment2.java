@@ -52,8 +52,7 @@ public class FavoritesFragment2 extends Fragment
 	 */
 	static FavoritesFragment2 newInstance(int num)
     {
-		FavoritesFragment2 newFragment = new FavoritesFragment2();
-        return newFragment;
+        return new FavoritesFragment2();
     }
 	
 	@Override

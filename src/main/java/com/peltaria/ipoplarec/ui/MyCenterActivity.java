@@ -310,8 +310,7 @@ public class MyCenterActivity extends Activity {
 					pd.dismiss();
 				}
 				try {
-					JSONArray people = new JSONArray(t.toString());
-					JSONObject obj1 = people.getJSONObject(0);
+					JSONObject obj1 = new JSONArray(t.toString()).getJSONObject(0);
 					int result = obj1.getInt("result");
 					JSONObject obj = obj1.getJSONObject("info");
 					if(result==0){
