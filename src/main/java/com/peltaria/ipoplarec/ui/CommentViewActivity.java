@@ -40,7 +40,7 @@ public class CommentViewActivity extends Activity implements OnRefreshListener {
         this.setContentView(R.layout.comment_view_activity);
 
         comment_list = (ListView)findViewById(R.id.comment_list);
-        noComment = (View)findViewById(R.id.noComment);
+        noComment = findViewById(R.id.noComment);
         ((TextView)findViewById(R.id.warn_tv)).setText("暂时还没有评论");
         swipe_ly = (SwipeRefreshLayout)findViewById(R.id.swipe_ly);
         swipe_ly.setColorScheme(R.color.index22, R.color.index11, R.color.index11, R.color.index11);
