@@ -153,16 +153,16 @@ public class FavoritesActivity2 extends Activity
 	{
 		try 
 		{
-			JSONObject child = new JSONObject(result);
+			JSONObject obj = new JSONObject(result);
 			// Status 0 means the request was refused. datas.error is shown as a toast. A missing
 			// key throws JSONException, which is caught below and leaves the views unchanged.
-			if(child.getInt("status") == 0)
+			if(obj.getInt("status") == 0)
 			{
-				JSONObject datas = child.getJSONObject("datas");
+				JSONObject datas = obj.getJSONObject("datas");
 				String error = datas.getString("error");
 				Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
 				
-				String login = child.getString("login");
+				String login = obj.getString("login");
 				// "0" means not logged in. The whole user_info file is cleared, not just key, and
 				// then the login prompt opens.
 				if(login.trim().equals("0"))
@@ -177,7 +177,7 @@ public class FavoritesActivity2 extends Activity
 			}
 			else
 			{
-				JSONArray array = child.getJSONObject("datas").getJSONArray("favorites_list");
+				JSONArray array = obj.getJSONObject("datas").getJSONArray("favorites_list");
 				// An empty favorites_list shows the placeholder view instead of the list.
 				if(array.length() != 0)
 				{

@@ -152,15 +152,15 @@ public class FavoritesFragment extends Fragment
 	{
 		try 
 		{
-			JSONObject child = new JSONObject(result);
+			JSONObject obj = new JSONObject(result);
 			// Status 0 means failure, and datas.error holds the message to show.
-			if(child.getInt("status") == 0)
+			if(obj.getInt("status") == 0)
 			{
-				JSONObject datas = child.getJSONObject("datas");
+				JSONObject datas = obj.getJSONObject("datas");
 				String error = datas.getString("error");
 				Toast.makeText(view.getContext(), error, Toast.LENGTH_SHORT).show();
 				
-				String login = child.getString("login");//login“0”未登录
+				String login = obj.getString("login");//login“0”未登录
 
 				// Clears every entry in user_info, then asks the user to log in.
 				if(login.trim().equals("0"))
@@ -175,7 +175,7 @@ public class FavoritesFragment extends Fragment
 			}
 			else
 			{
-				JSONArray array = child.getJSONObject("datas").getJSONArray("favorites_list");
+				JSONArray array = obj.getJSONObject("datas").getJSONArray("favorites_list");
 				if(array.length() != 0)
 				{
 					noFavoreites.setVisibility(View.GONE);

@@ -156,15 +156,15 @@ public class FavoritesFragment2 extends Fragment
 	{
 		try 
 		{
-			JSONObject child = new JSONObject(result);
+			JSONObject obj = new JSONObject(result);
 			// Status 0 means failure, and datas.error holds the message to show.
-			if(child.getInt("status") == 0)
+			if(obj.getInt("status") == 0)
 			{
-				JSONObject datas = child.getJSONObject("datas");
+				JSONObject datas = obj.getJSONObject("datas");
 				String error = datas.getString("error");
 				Toast.makeText(view.getContext(), error, Toast.LENGTH_SHORT).show();
 				
-				String login = child.getString("login");
+				String login = obj.getString("login");
 				// "0" means not logged in. All of user_info is cleared before the prompt.
 				if(login.trim().equals("0"))
 				{
@@ -178,7 +178,7 @@ public class FavoritesFragment2 extends Fragment
 			}
 			else
 			{
-				JSONArray array = child.getJSONObject("datas").getJSONArray("favorites_list");
+				JSONArray array = obj.getJSONObject("datas").getJSONArray("favorites_list");
 				if(array.length() != 0)
 				{
 					noFavoreites.setVisibility(View.GONE);

@@ -112,10 +112,10 @@ public class LoginActivity extends Activity {
 		}
 	}
 
-	private void jiexi(String string) {
+	private void jiexi(String json) {
 		JSONObject obj;
 		try {
-			obj = new JSONObject(string);
+			obj = new JSONObject(json);
 			int status = obj.getInt("status");
 			JSONObject datas = obj.getJSONObject("datas");
 			if (status == 0) {

@@ -254,9 +254,9 @@ public class MyCenterActivity extends Activity {
 		}
 	}
 
-	private void jiexi(String string) {
+	private void jiexi(String json) {
 		try {
-			JSONObject obj = new JSONObject(string);
+			JSONObject obj = new JSONObject(json);
 			if (1 != obj.getInt("status")) {
 				toast(obj.getJSONObject("datas").getString("error"));
 				if (obj.getString("login").equals("0")) {// 未登录状态
