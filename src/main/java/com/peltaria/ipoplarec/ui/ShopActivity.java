@@ -193,10 +193,10 @@ public class ShopActivity extends Activity implements OnClickListener,
 			public void onClick(View arg0) {
 				// myLocation stays null until a broadcast carrying "area_info" arrives.
 				if (myLocation == null) {
-					Toast.makeText(ShopActivity.this, "没有获取到当前位置", 0).show();
+					Toast.makeText(ShopActivity.this, "没有获取到当前位置", Toast.LENGTH_SHORT).show();
 				} else {
 					if (mLat2 == 0.0 || mLon2 == 0.0) {
-						Toast.makeText(ShopActivity.this, "没有目的地", 0).show();
+						Toast.makeText(ShopActivity.this, "没有目的地", Toast.LENGTH_SHORT).show();
 						return;
 					}
 					LatLng pt1 = new LatLng(mLat1, mLon1);

@@ -152,7 +152,7 @@ public class ShoppingCartActivity extends Activity implements SwipeRefreshLayout
 						// 判断订单提交异常是不是因为没登录导致的
 						toast(obj.getJSONObject("datas").getString("error"));
 						if (obj.getString("login").trim().equals("0")) {
-							getSharedPreferences("user_info", 0).edit().clear()
+							getSharedPreferences("user_info", MODE_PRIVATE).edit().clear()
 									.commit();
 							hintLogin();
 						}
@@ -217,7 +217,7 @@ public class ShoppingCartActivity extends Activity implements SwipeRefreshLayout
 		allCheck.setChecked(false);
 		pd.setMessage("努力加载中...");
 		// 获取用户键
-		key = getSharedPreferences("user_info", 0).getString("key", "");
+		key = getSharedPreferences("user_info", MODE_PRIVATE).getString("key", "");
 
 		// An empty stored key means no login. The empty-cart view is shown and no request is made.
 		if ("".equals(key)) {
@@ -279,7 +279,7 @@ public class ShoppingCartActivity extends Activity implements SwipeRefreshLayout
 				if (obj.getString("login").equals("0")) {
 					// 未登录：显示空购物车并清除用户信息
 					cart_null.setVisibility(View.VISIBLE);
-					getSharedPreferences("user_info", 0).edit().clear()
+					getSharedPreferences("user_info", MODE_PRIVATE).edit().clear()
 							.commit();
 					hintLogin();
 				}

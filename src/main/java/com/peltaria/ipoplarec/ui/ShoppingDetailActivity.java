@@ -60,11 +60,10 @@ public class ShoppingDetailActivity extends Activity{
 								goods_web.loadDataWithBaseURL(null,
 										obj_data.getString("goods_body")+"</div>", "text/html", "UTF-8", null);
 							} else {
-								// A duration of 1 equals Toast.LENGTH_LONG.
 								Toast.makeText(
 										getApplicationContext(),
 										ShoppingDetailActivity.this.getResources()
-												.getString(R.string.json_failed), 1)
+												.getString(R.string.json_failed), Toast.LENGTH_LONG)
 										.show();
 							}
 							if (pd.isShowing()) {
@@ -74,7 +73,7 @@ public class ShoppingDetailActivity extends Activity{
 							e.printStackTrace();
 							pd.dismiss();
 							Toast.makeText(getApplicationContext(),
-									getResources().getString(R.string.json_failed), 1).show();
+									getResources().getString(R.string.json_failed), Toast.LENGTH_LONG).show();
 						}
 					}
 					@Override
@@ -93,7 +92,7 @@ public class ShoppingDetailActivity extends Activity{
 						Toast.makeText(
 								getApplicationContext(),
 								getResources().getString(
-										R.string.net_connect_failed), 1).show();
+										R.string.net_connect_failed), Toast.LENGTH_LONG).show();
 					}
 				});
 		

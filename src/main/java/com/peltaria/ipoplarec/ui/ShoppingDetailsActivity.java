@@ -871,7 +871,6 @@ public class ShoppingDetailsActivity extends Activity implements SwipeRefreshLay
 
 
 	private void toast(String str) {
-		// A duration of 0 equals Toast.LENGTH_SHORT.
-		Toast.makeText(this, str, 0).show();
+		Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
 	}
 }
