@@ -98,7 +98,7 @@ public class OrderList0Fragment extends Fragment implements SwipeRefreshLayout.O
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// 0 is SCROLL_STATE_IDLE, so the bottom check runs only once scrolling stops.
-				if(scrollState==0){
+				if(scrollState==SCROLL_STATE_IDLE){
 					System.out.println(view.getLastVisiblePosition()+"==="+view.getCount());
 					if(!page_more){
 						System.out.println("page_more是false");

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -401,9 +402,9 @@ public class ShopActivity extends Activity implements OnClickListener,
 				}
 				if (tag == 0&&array.length()==0) {
 					mSwipeLayout
-					.setBackgroundColor(0);
+					.setBackgroundColor(Color.TRANSPARENT);
 				}else if(tag == 0){
-					mSwipeLayout.setBackgroundColor(-1);
+					mSwipeLayout.setBackgroundColor(Color.WHITE);
 				}
 				// 判断是不是有下一页
 				if (Integer.parseInt(obj_result.getString("page_total")

@@ -1,5 +1,6 @@
 package com.peltaria.ipoplarec.ui;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -228,9 +229,9 @@ public class ShoppingList0Fragment extends Fragment implements SwipeRefreshLayou
 				// Only the first page sets the background: transparent when it holds no goods,
 				// white otherwise.
 				if (tag == 0 && array.length() == 0) {
-					mSwipeLayout.setBackgroundColor(0x00000000);
+					mSwipeLayout.setBackgroundColor(Color.TRANSPARENT);
 				} else if (tag == 0) {
-					mSwipeLayout.setBackgroundColor(0xffffffff);
+					mSwipeLayout.setBackgroundColor(Color.WHITE);
 				}
 				System.out.println("分页页数："+obj_result.getString("page_total"));
 				// Paging stops once page_total is at or below the current page. For example,
