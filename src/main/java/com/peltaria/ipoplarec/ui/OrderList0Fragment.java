@@ -42,7 +42,7 @@ public class OrderList0Fragment extends Fragment implements SwipeRefreshLayout.O
 	private int pageindex = 1;	//默认第一页
 	private TextView warn_tv;	//无记录提示
 	private View view;
-	private int hello = 0;
+	private int status = 0;
 	private boolean page_more = true;   //判断是否有更多数据
 	private ResumeReceiver receiver = new ResumeReceiver();	//订单取消广播
 	
@@ -50,10 +50,10 @@ public class OrderList0Fragment extends Fragment implements SwipeRefreshLayout.O
 	 * The status filter is kept in the arguments Bundle, so it survives the fragment being
 	 * recreated. Values 0–4 pick a status in init_data.
 	 */
-	static OrderList0Fragment newInstance(int hello) {
+	static OrderList0Fragment newInstance(int status) {
 		OrderList0Fragment newFragment = new OrderList0Fragment();
 		Bundle bundle = new Bundle();
-		bundle.putInt("hello", hello);
+		bundle.putInt("hello", status);
 		newFragment.setArguments(bundle);
 		return newFragment;
 	}
@@ -65,7 +65,7 @@ public class OrderList0Fragment extends Fragment implements SwipeRefreshLayout.O
 		
 		Bundle args = getArguments();
 		// With no arguments, the filter defaults to 0.
-		hello = args != null ? args.getInt("hello") : 0;
+		status = args != null ? args.getInt("hello") : 0;
 	}
 
 	@Override
@@ -138,9 +138,9 @@ public class OrderList0Fragment extends Fragment implements SwipeRefreshLayout.O
 			String url;	
 			String key = view.getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("key", "");
 			System.out.println(key);
-			switch (hello) {
+			switch (status) {
 			case 0:
-				// With hello 2 on the third page, the suffix is
+				// With status 2 on the third page, the suffix is
 				// "&key=…&status=2&page=8&curpage=3". "page" carries the page size and "curpage"
 				// the 1-based page index.
 				url = Constant.ORDERLIST+"&key="+key+"&status=0"+"&page="+pagesize+"&curpage="+pageindex;	

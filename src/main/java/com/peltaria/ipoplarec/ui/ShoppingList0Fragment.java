@@ -50,16 +50,16 @@ public class ShoppingList0Fragment extends Fragment implements SwipeRefreshLayou
 	/*
 	 * 页面类型，决定请求的url参数
 	 */
-	private int hello;
+	private int pageType;
 
 	/**
 	 * The arguments bundle is what onCreate reads back, so these keys must match there.
 	 */
 	static ShoppingList0Fragment newInstance(String key, String keyvalue,
-			int hello) {
+			int pageType) {
 		ShoppingList0Fragment newFragment = new ShoppingList0Fragment();
 		Bundle bundle = new Bundle();
-		bundle.putInt("hello", hello);
+		bundle.putInt("hello", pageType);
 		bundle.putString("key", key);
 		bundle.putString("keyvalue", keyvalue);
 		newFragment.setArguments(bundle);
@@ -71,8 +71,8 @@ public class ShoppingList0Fragment extends Fragment implements SwipeRefreshLayou
 		super.onCreate(savedInstanceState);
 		Log.d(TAG, "RankingListFragment-----onCreate");
 		Bundle args = getArguments();
-		// Without arguments, hello falls back to 0, which builds the same URL as the default case.
-		hello = args != null ? args.getInt("hello") : 0;
+		// Without arguments, pageType falls back to 0, which builds the same URL as the default case.
+		pageType = args != null ? args.getInt("hello") : 0;
 		key = args.getString("key");
 		keyvalue = args.getString("keyvalue");
 	}
@@ -82,7 +82,7 @@ public class ShoppingList0Fragment extends Fragment implements SwipeRefreshLayou
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Log.d(TAG, "FragmentFirst-----onCreateView");
-		System.out.println("FragmentFirsthello:" + hello);
+		System.out.println("FragmentFirsthello:" + pageType);
 		view = inflater.inflate(R.layout.shoppinglist_fragment, container,
 				false);
 		warn_tv = (TextView) view.findViewById(R.id.warn_tv);
@@ -131,10 +131,10 @@ public class ShoppingList0Fragment extends Fragment implements SwipeRefreshLayou
 	 * 根据页面显示的与状态初始化请求的url地址
 	 */
 	private void initUrl() {
-		// hello picks the query. Cases 1 to 3 add key=1..3, case 3 sorts with order=1, and
+		// pageType picks the query. Cases 1 to 3 add key=1..3, case 3 sorts with order=1, and
 		// everything else uses order=2. "page" carries the page size and "curpage" the page
-		// number. For example, hello=2 and pageindex=3 give "&key=2&page=8&curpage=3&order=2".
-		switch (hello) {
+		// number. For example, pageType=2 and pageindex=3 give "&key=2&page=8&curpage=3&order=2".
+		switch (pageType) {
 		case 0:
 			url = Constant.GOODSLIST + "&page=" + pagesize + "&curpage=" + pageindex
 					+ "&order=2";
