@@ -148,11 +148,11 @@ public class OrderListActivity1 extends FragmentActivity {
 	 */
 	public class MyOnPageChangeListener implements OnPageChangeListener {
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			Animation animation = null;
-			// Each case assigns animation only when currIndex differs from arg0 and both lie in 0
+			// Each case assigns animation only when currIndex differs from position and both lie in 0
 			// to 4.
-			switch (arg0) {
+			switch (position) {
 			case 0:
 				if (currIndex == 1) {
 					// X values are pixel offsets from the line's laid-out spot. The from value
@@ -239,7 +239,7 @@ public class OrderListActivity1 extends FragmentActivity {
 				break;
 			}
 			// Must stay after the switch, which needs the previous index.
-			currIndex = arg0;
+			currIndex = position;
 			// A TranslateAnimation does not move the view's layout position, so without fill-after
 			// the line would jump back once the slide ends.
 			animation.setFillAfter(true);// True:图片停在动画结束位置

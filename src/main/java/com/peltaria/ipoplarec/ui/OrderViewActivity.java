@@ -119,8 +119,8 @@ public class OrderViewActivity extends Activity {
 				// 1500000000000. The text is formatted in the device's default time zone.
 				long tim = Long.parseLong(datas.getString("add_time")) * 1000;
 				Date d = new Date(tim);
-				String da = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d);
-				time.setText("下单时间：" + da);
+				String dateText = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d);
+				time.setText("下单时间：" + dateText);
 
 				shopName.setText(" " + datas.getString("store_name"));// 店铺名
 
@@ -131,13 +131,13 @@ public class OrderViewActivity extends Activity {
 				address.setText(addre.getJSONObject("reciver_info").getString("address"));
 				phone.setText(addre.getJSONObject("reciver_info").getString("phone"));
 
-				String liu = addre.getString("order_message");
+				String message = addre.getString("order_message");
 				// A JSON null comes back from getString as the text "null", so it is treated the
 				// same as an empty message.
-				if (liu == null || liu.equals("") || liu.equals("null")) {
+				if (message == null || message.equals("") || message.equals("null")) {
 					liuYan.setText("留言：没有留言");
 				} else {
-					liuYan.setText("留言：" + liu);
+					liuYan.setText("留言：" + message);
 				}
 
 				JSONObject invoice = addre.getJSONObject("invoice_info");

@@ -93,9 +93,9 @@ public class PromotionalActivity extends Activity implements SwipeRefreshLayout.
 					if (view.getLastVisiblePosition() == view.getCount() - 1) {
 						if (curpage < page_total) { // 当滑动到最底下时加载下一页数据
 							swipe_ly.setRefreshing(true);
-							// Advanced before the request so getDate asks for the next page.
+							// Advanced before the request so getData asks for the next page.
 							curpage++;
-							getDate();
+							getData();
 						} else if (curpage >= page_total) {
 							toast("没有更多了");
 						}
@@ -118,7 +118,7 @@ public class PromotionalActivity extends Activity implements SwipeRefreshLayout.
 	/**
 	 * With page 6 and curpage 2, the query ends in "&page=6&curpage=2".
 	 */
-	private void getDate() {
+	private void getData() {
 		// Both callbacks clear the spinner, whether the call fails or succeeds.
 		swipe_ly.setRefreshing(true);
 		String url = Constant.groupbuyList + "&page=" + page + "&curpage="
@@ -215,7 +215,7 @@ public class PromotionalActivity extends Activity implements SwipeRefreshLayout.
 	public void onRefresh() {
 		swipe_ly.setBackgroundColor(getResources().getColor(R.color.white));
 		curpage = 1;
-		getDate();
+		getData();
 	}
 	
 	private void toast(String str) {

@@ -53,7 +53,7 @@ public class SearchActivity extends Activity implements OnGestureListener,OnClic
     private EditText search_text;
     private ImageView search_iv,back_pic;
     private static final String TAG = "SearchActivity";
-    private boolean showSettings = false;
+    private boolean shaking = false;
     /**
      * Set to 1 only after json_data loads at least one keyword, and never set back. Every
      * reshuffle and keyword click checks it, because feedKeywordsFlow calls nextInt(size), which
@@ -122,8 +122,8 @@ public class SearchActivity extends Activity implements OnGestureListener,OnClic
             // gives about 9.8² ≈ 96. The threshold of 500 needs about 22.4 m/s², so only a real
             // shake triggers.
             float l = x * x + y * y + z * z;
-            if (!showSettings && l > 500 && if_datal == 1) {
-                showSettings = true;
+            if (!shaking && l > 500 && if_datal == 1) {
+                shaking = true;
                 Log.d("Sharking", "检测到摇晃");
                 searchFlyFlow.rubKeywords();
                 feedKeywordsFlow(searchFlyFlow,flowwords);
@@ -135,7 +135,7 @@ public class SearchActivity extends Activity implements OnGestureListener,OnClic
                 searchFlyFlow.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        showSettings = false;
+                        shaking = false;
                     }
                 }, 800);
             }
@@ -210,7 +210,7 @@ public class SearchActivity extends Activity implements OnGestureListener,OnClic
         // The accelerometer listener exists only between onResume and onPause, so shake detection
         // stops while the screen is not in front.
         sensorManager.registerListener(shakeListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
-        showSettings = false;
+        shaking = false;
 
     }
 

@@ -218,17 +218,17 @@ public class ShopActivity extends Activity implements OnClickListener,
 
 	private BroadcastReceiver locationReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			System.out.println("接收位置的广播走了~~~~~~~~");
 			// When "area_info" is missing, myLocation becomes null and the previous start
 			// coordinates are kept.
-			if (arg1.getAction().equals("location")) {
-				myLocation = arg1.getStringExtra("area_info");
+			if (intent.getAction().equals("location")) {
+				myLocation = intent.getStringExtra("area_info");
 				if (myLocation == null) {
 					System.out.println("没有获取到位置~~~~~~");
 				} else {
-					mLon1 = arg1.getDoubleExtra("area_longitude", 0);
-					mLat1 = arg1.getDoubleExtra("area_latitude", 0);
+					mLon1 = intent.getDoubleExtra("area_longitude", 0);
+					mLat1 = intent.getDoubleExtra("area_latitude", 0);
 					System.out.println("获取到位置了：~~~~~~" + myLocation);
 				}
 			}
@@ -456,8 +456,8 @@ public class ShopActivity extends Activity implements OnClickListener,
 		case R.id.favorites:
 			// An empty "key" in "user_info" means not logged in. Whether the store is already a
 			// favorite is judged only from the label text.
-			SharedPreferences sg = getSharedPreferences("user_info", MODE_PRIVATE);
-			String key = sg.getString("key", "");
+			SharedPreferences preferences = getSharedPreferences("user_info", MODE_PRIVATE);
+			String key = preferences.getString("key", "");
 			if (key.equals("")) {
 				hintLogin();
 			} else if (favorites.getText().equals("收藏")) {

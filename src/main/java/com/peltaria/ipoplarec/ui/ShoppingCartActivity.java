@@ -188,14 +188,14 @@ public class ShoppingCartActivity extends Activity implements SwipeRefreshLayout
 		elistview.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 
 			@Override
-			public boolean onGroupClick(ExpandableListView arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onGroupClick(ExpandableListView parent, View v,
+					int groupPosition, long id) {
 				// The group position indexes shopIds directly. jiexi fills shopIds, shopNames and
 				// goodss in the same order, so they must stay in step. Returning true consumes the
 				// click, so tapping a shop opens it instead of collapsing the group.
 				startActivity(new Intent(ShoppingCartActivity.this,
 						ShopActivity.class).putExtra("shopid",
-						shopIds.get(arg2)));
+						shopIds.get(groupPosition)));
 				return true;
 			}
 		});

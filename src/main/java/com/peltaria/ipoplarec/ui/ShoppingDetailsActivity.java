@@ -390,13 +390,13 @@ public class ShoppingDetailsActivity extends Activity implements SwipeRefreshLay
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				for (int i = 0; i < ivs.size(); i++) {
 					ivs.get(i).setImageResource(R.drawable.yuandian);
 				}
 				// The position is wrapped onto the number of dots, because auto-paging keeps
 				// adding one to the current item.
-				ivs.get(arg0 % ivs.size()).setImageResource(R.drawable.yuandian1);
+				ivs.get(position % ivs.size()).setImageResource(R.drawable.yuandian1);
 				
 			}
 

@@ -104,12 +104,12 @@ public class ShoppingListActivity extends FragmentActivity {
 	 */
 	public class MyOnPageChangeListener implements OnPageChangeListener {
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// X values are offsets from the line's laid-out spot under tab 1.
-			Animation animation = new TranslateAnimation(currIndex * tabWidth, arg0 * tabWidth, 0, 0);
+			Animation animation = new TranslateAnimation(currIndex * tabWidth, position * tabWidth, 0, 0);
 			tvTabs[currIndex].setTextColor(resources.getColor(R.color.tab_tv_off));
-			tvTabs[arg0].setTextColor(resources.getColor(R.color.tab_tv_on));
-			currIndex = arg0;
+			tvTabs[position].setTextColor(resources.getColor(R.color.tab_tv_on));
+			currIndex = position;
 			animation.setFillAfter(true);// True:图片停在动画结束位置
 			animation.setDuration(300);
 			ivBottomLine.startAnimation(animation);
