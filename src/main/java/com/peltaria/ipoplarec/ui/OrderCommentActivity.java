@@ -160,9 +160,7 @@ public class OrderCommentActivity extends Activity{
 					editor.clear().commit();
 					hintLogin();
 				}else{
-					JSONObject o = obj.getJSONObject("datas");
-					String error = o.getString("error");	
-					toast(error);
+					toast(obj.getJSONObject("datas").getString("error"));
 				}
 				
 			}
@@ -234,8 +232,7 @@ public class OrderCommentActivity extends Activity{
 		// the start.
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-		InputStream is = new ByteArrayInputStream(baos.toByteArray());
-		return is;
+		return new ByteArrayInputStream(baos.toByteArray());
 	}
 	
 	/**

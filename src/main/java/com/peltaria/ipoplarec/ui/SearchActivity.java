@@ -154,8 +154,7 @@ public class SearchActivity extends Activity implements OnGestureListener,OnClic
         Random random = new Random();
         for (int i = 0; i < 12; i++) {
             int ran = random.nextInt(flowwords.size());
-            String tmp = flowwords.get(ran).getName().toString();
-            keywordsFlow.feedKeyword(tmp);
+            keywordsFlow.feedKeyword(flowwords.get(ran).getName().toString());
         }
     }
     public void search_back(View v){

@@ -218,8 +218,7 @@ public class ShoppingDetailsActivity extends Activity implements SwipeRefreshLay
 					if (1 == obj.getInt("status")) {// 成功。
 						JSONObject datas = obj.getJSONObject("datas");
 						evaluate = datas.getJSONArray("evaluate").toString();
-						String s=datas.getString("goods_image");
-						String[] picurl =s.split(",");//根据逗号分割串成一个字符串数组。
+						String[] picurl =datas.getString("goods_image").split(",");//根据逗号分割串成一个字符串数组。
 						viewpagerAddviews(picurl);
 						
 						final String shopid=datas.getString("store_id");
