@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -193,10 +194,10 @@ public class ShopActivity extends Activity implements OnClickListener,
 			public void onClick(View arg0) {
 				// myLocation stays null until a broadcast carrying "area_info" arrives.
 				if (myLocation == null) {
-					Toast.makeText(ShopActivity.this, "没有获取到当前位置", 0).show();
+					Toast.makeText(ShopActivity.this, "没有获取到当前位置", Toast.LENGTH_SHORT).show();
 				} else {
 					if (mLat2 == 0.0 || mLon2 == 0.0) {
-						Toast.makeText(ShopActivity.this, "没有目的地", 0).show();
+						Toast.makeText(ShopActivity.this, "没有目的地", Toast.LENGTH_SHORT).show();
 						return;
 					}
 					LatLng pt1 = new LatLng(mLat1, mLon1);
@@ -217,17 +218,17 @@ public class ShopActivity extends Activity implements OnClickListener,
 
 	private BroadcastReceiver locationReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			System.out.println("接收位置的广播走了~~~~~~~~");
 			// When "area_info" is missing, myLocation becomes null and the previous start
 			// coordinates are kept.
-			if (arg1.getAction().equals("location")) {
-				myLocation = arg1.getStringExtra("area_info");
+			if (intent.getAction().equals("location")) {
+				myLocation = intent.getStringExtra("area_info");
 				if (myLocation == null) {
 					System.out.println("没有获取到位置~~~~~~");
 				} else {
-					mLon1 = arg1.getDoubleExtra("area_longitude", 0);
-					mLat1 = arg1.getDoubleExtra("area_latitude", 0);
+					mLon1 = intent.getDoubleExtra("area_longitude", 0);
+					mLat1 = intent.getDoubleExtra("area_latitude", 0);
 					System.out.println("获取到位置了：~~~~~~" + myLocation);
 				}
 			}
@@ -401,9 +402,9 @@ public class ShopActivity extends Activity implements OnClickListener,
 				}
 				if (tag == 0&&array.length()==0) {
 					mSwipeLayout
-					.setBackgroundColor(0);
+					.setBackgroundColor(Color.TRANSPARENT);
 				}else if(tag == 0){
-					mSwipeLayout.setBackgroundColor(-1);
+					mSwipeLayout.setBackgroundColor(Color.WHITE);
 				}
 				// 判断是不是有下一页
 				if (Integer.parseInt(obj_result.getString("page_total")
@@ -455,8 +456,8 @@ public class ShopActivity extends Activity implements OnClickListener,
 		case R.id.favorites:
 			// An empty "key" in "user_info" means not logged in. Whether the store is already a
 			// favorite is judged only from the label text.
-			SharedPreferences sg = getSharedPreferences("user_info", MODE_PRIVATE);
-			String key = sg.getString("key", "");
+			SharedPreferences preferences = getSharedPreferences("user_info", MODE_PRIVATE);
+			String key = preferences.getString("key", "");
 			if (key.equals("")) {
 				hintLogin();
 			} else if (favorites.getText().equals("收藏")) {

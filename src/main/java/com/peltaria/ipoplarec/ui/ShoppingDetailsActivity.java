@@ -218,8 +218,7 @@ public class ShoppingDetailsActivity extends Activity implements SwipeRefreshLay
 					if (1 == obj.getInt("status")) {// 成功。
 						JSONObject datas = obj.getJSONObject("datas");
 						evaluate = datas.getJSONArray("evaluate").toString();
-						String s=datas.getString("goods_image");
-						String[] picurl =s.split(",");//根据逗号分割串成一个字符串数组。
+						String[] picurl =datas.getString("goods_image").split(",");//根据逗号分割串成一个字符串数组。
 						viewpagerAddviews(picurl);
 						
 						final String shopid=datas.getString("store_id");
@@ -390,13 +389,13 @@ public class ShoppingDetailsActivity extends Activity implements SwipeRefreshLay
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				for (int i = 0; i < ivs.size(); i++) {
 					ivs.get(i).setImageResource(R.drawable.yuandian);
 				}
 				// The position is wrapped onto the number of dots, because auto-paging keeps
 				// adding one to the current item.
-				ivs.get(arg0 % ivs.size()).setImageResource(R.drawable.yuandian1);
+				ivs.get(position % ivs.size()).setImageResource(R.drawable.yuandian1);
 				
 			}
 
@@ -871,7 +870,6 @@ public class ShoppingDetailsActivity extends Activity implements SwipeRefreshLay
 
 
 	private void toast(String str) {
-		// A duration of 0 equals Toast.LENGTH_SHORT.
-		Toast.makeText(this, str, 0).show();
+		Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
 	}
 }
