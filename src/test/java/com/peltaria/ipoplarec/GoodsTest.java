@@ -38,7 +38,7 @@ import com.peltaria.ipoplarec.ui.ShoppingDetailActivity;
 import com.peltaria.ipoplarec.ui.ShoppingDetailsActivity;
 import com.peltaria.tutechan.R;
 
-/** Jobs 5 and 6 of issue 7: the goods detail page and the shop page. */
+/** The goods detail page and the shop page. */
 public class GoodsTest extends AppTestBase {
 	@After
 	public void clearLocation() {

@@ -38,7 +38,7 @@ import com.peltaria.ipoplarec.ui.PromotionalActivity;
 import com.peltaria.ipoplarec.ui.ShoppingDetailsActivity;
 import com.peltaria.tutechan.R;
 
-/** Jobs 7 and 8 of issue 7: group-buy goods and articles. */
+/** Group-buy goods and articles. */
 public class PromotionArticleTest extends AppTestBase {
 	private static Activity groupBuy() throws Exception {
 		Activity center = Robolectric.buildActivity(MyCenterActivity.class).setup().get();
