@@ -118,7 +118,7 @@ public class AutoNewline {
 		// Each tag is followed by a 2 px wide, full-height separator, inset top and bottom by 8
 		// plus the tag's top padding.
 		TextView tvLine = (TextView) inflater.inflate(R.layout.tags_line, null);
-		LinearLayout.LayoutParams llParams = new LinearLayout.LayoutParams(2, -1);
+		LinearLayout.LayoutParams llParams = new LinearLayout.LayoutParams(2, LinearLayout.LayoutParams.MATCH_PARENT);
 		int topMargin = 8 + tagView.getCompoundPaddingTop();
 		llParams.setMargins(0, topMargin, 0, topMargin);
 		childLayout.addView(tvLine, llParams);

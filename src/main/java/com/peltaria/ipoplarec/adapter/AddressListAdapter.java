@@ -96,7 +96,7 @@ public class AddressListAdapter extends BaseAdapter {
 		pd.show();
 		String url = Constant.address_editdefault();
 		// Session key from "user_info"; an empty string is sent if none is stored.
-		SharedPreferences sp =  context.getSharedPreferences("user_info", 0);
+		SharedPreferences sp =  context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		String key = sp.getString("key", "");
 		AjaxParams params = new AjaxParams();
 		params.put("key", key);

@@ -336,7 +336,7 @@ public class ShoppingCartAdapter extends BaseExpandableListAdapter {
     AjaxParams params = new AjaxParams();
 
     // 服务器的key
-    String key = context.getSharedPreferences("user_info", context.MODE_PRIVATE)
+    String key = context.getSharedPreferences("user_info", Context.MODE_PRIVATE)
         .getString("key", "");
     params.put("key", key);
     params.put("cart_id", goodss.get(groupPosition).get(childPosition)
