@@ -7,15 +7,15 @@ public class ColorTranslation {
 		
 		// Mask after each shift, because >> keeps the sign bit and an alpha above 127 would
 		// otherwise give a negative value.
-		int StartA = (int)(Integer.valueOf(startColor) >> 24) & 0xFF;
-		int StartR = (int)(Integer.valueOf(startColor) >> 16) & 0xFF;
-		int StartG = (int)(Integer.valueOf(startColor) >> 8) & 0xFF;
-		int StartB = (int)(Integer.valueOf(startColor)) & 0xFF;
+		int StartA = (startColor >> 24) & 0xFF;
+		int StartR = (startColor >> 16) & 0xFF;
+		int StartG = (startColor >> 8) & 0xFF;
+		int StartB = startColor & 0xFF;
 		
-		int EndA = (int)(Integer.valueOf(endColor) >> 24) & 0xFF;
-		int EndR = (int)(Integer.valueOf(endColor) >> 16) & 0xFF;
-		int EndG = (int)(Integer.valueOf(endColor) >> 8) & 0xFF;
-		int EndB = (int)(Integer.valueOf(endColor)) & 0xFF;
+		int EndA = (endColor >> 24) & 0xFF;
+		int EndR = (endColor >> 16) & 0xFF;
+		int EndG = (endColor >> 8) & 0xFF;
+		int EndB = endColor & 0xFF;
 		
 		// Addition binds tighter than <<, so each channel is start plus scaled difference; e.g. R
 		// from 0 to 255 at 0.5 gives 127.

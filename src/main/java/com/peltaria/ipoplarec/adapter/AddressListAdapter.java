@@ -116,7 +116,7 @@ public class AddressListAdapter extends BaseAdapter {
 						System.out.println(t.toString());
 						try {
 							JSONObject json = new JSONObject(t.toString());
-							int status = Integer.valueOf(json.getInt("status"));
+							int status = json.getInt("status");
 							// Only status 1 counts as success; the local list changes only after
 							// the server confirms.
 							if(status == 1){

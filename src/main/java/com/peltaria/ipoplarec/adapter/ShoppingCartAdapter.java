@@ -399,8 +399,8 @@ public class ShoppingCartAdapter extends BaseExpandableListAdapter {
               }
 
               // 重新赋值已选中商品的数量
-              manage_checkedGoods(1, groupPosition, childPosition, new String(
-                  num + ""));
+              manage_checkedGoods(1, groupPosition, childPosition,
+                  num + "");
             }
           }
 
