@@ -77,8 +77,7 @@ public class CommentViewAdapter extends BaseAdapter {
 		long tim = Long.parseLong(comments.get(position).getGeval_addtime()) * 1000;
 		Date d = new Date(tim);
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String da = df.format(d);
-		time.setText(da);
+		time.setText(df.format(d));
 		return v;
 	}
 

@@ -78,8 +78,7 @@ public class PromotionalAdapter extends BaseAdapter {
 		old_price.setText("¥"+goodss.get(position).getGoods_price());
 		// The strike-through is added to the paint's existing flags, which setFlags would replace.
 		old_price.getPaint().setFlags(old_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); 
-		String goods_salenum=goodss.get(position).getGoods_salenum();
-		saleNum.setText("已抢购 "+goods_salenum+" 件");
+		saleNum.setText("已抢购 "+goodss.get(position).getGoods_salenum()+" 件");
 		
 		final PromotionalGoods goods=goodss.get(position);
 		//重点是要在这里加上计时器的判断，如果map里存在该商品对应已经启动的倒计时器，则要使先取消掉，重新设置TextView当前的时间

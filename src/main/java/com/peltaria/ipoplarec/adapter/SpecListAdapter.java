@@ -146,11 +146,9 @@ public class SpecListAdapter extends BaseAdapter {
           SpecListAdapter.this.notifyDataSetChanged();
           
           //重新设置名称
-          String specName= ShoppingDetailsActivity.getNewGoods(SpecListAdapter.this,1);
-          goods_name.setText(specName);
+          goods_name.setText(ShoppingDetailsActivity.getNewGoods(SpecListAdapter.this,1));
           //重新设置价格
-          String goosprice= ShoppingDetailsActivity.getNewGoods(SpecListAdapter.this,2);
-          goods_price.setText("￥"+goosprice);
+          goods_price.setText("￥"+ShoppingDetailsActivity.getNewGoods(SpecListAdapter.this,2));
         }
       });
 

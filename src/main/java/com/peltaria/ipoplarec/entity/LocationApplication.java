@@ -31,8 +31,7 @@ public class LocationApplication extends FrontiaApplication
 	    IntentFilter iFilter = new IntentFilter();
 		iFilter.addAction("permission check error");
 		iFilter.addAction("network error");
-		SDKReceiver mReceiver = new SDKReceiver();
-		registerReceiver(mReceiver, iFilter);
+		registerReceiver(new SDKReceiver(), iFilter);
 		
 		mLocClient = new LocationClient(this.getApplicationContext());
 		mLocClient.registerLocationListener(new MyLocationListenner());
