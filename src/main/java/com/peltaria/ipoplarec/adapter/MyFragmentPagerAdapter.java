@@ -19,8 +19,8 @@ public class MyFragmentPagerAdapter extends FragmentPagerAdapter {
 	}
 
 	@Override
-	public Fragment getItem(int arg0) {
-		return fragmentsList.get(arg0);
+	public Fragment getItem(int position) {
+		return fragmentsList.get(position);
 	}
 
 	@Override

@@ -197,15 +197,15 @@ public class OrderCommentAdapter extends BaseAdapter {
 			public void onClick(DialogInterface dialog, int which) {
 				holders.get(index[0]).ivs.get(index[1]).setImageDrawable(null);//清除图片
 				iss.get(index[0])[index[1]] = null;
-				boolean b = false;
+				boolean hasImage = false;
 				// The picture area is hidden only when all five slots of the row are empty.
 				for(int i = 0 ; i < iss.get(index[0]).length; i++){
 					if(iss.get(index[0])[i] !=null){
-						b = true;
+						hasImage = true;
 						break;
 					}
 				}
-				if(!b){
+				if(!hasImage){
 					holders.get(index[0]).pics.setVisibility(View.GONE);//没有图片时隐藏图片区域
 				}
 			}

@@ -234,7 +234,7 @@ public class ShoppingCartAdapter extends BaseExpandableListAdapter {
 
       // The amount added or removed is unit price times the count shown in the row. For example,
       // 12.50 with a count of 3 changes the total by 37.50.
-      public void onCheckedChanged(CompoundButton comp, boolean b) {
+      public void onCheckedChanged(CompoundButton comp, boolean isChecked) {
 
         // The count is also written into the item so an order built from goods gets the current
         // quantity.
@@ -244,7 +244,7 @@ public class ShoppingCartAdapter extends BaseExpandableListAdapter {
         goodss.get(groupPosition).get(childPosition).setNum(num + "");
 
         // 当前商品被选中
-        if (b == true) {
+        if (isChecked == true) {
           // 保存该商品选中
           goodssIsCheck.get(groupPosition).set(childPosition, true);
           // 加上总价钱

@@ -51,12 +51,12 @@ public class LocationApplication extends FrontiaApplication
         @Override
         public void onReceive(Context context, Intent intent) {
         	System.out.println("广播走没走。。。。。");
-            String s = intent.getAction();
+            String action = intent.getAction();
             System.out.println("广播走没走2。。。。。");
-            if (s.equals("permission check error")) {
+            if (action.equals("permission check error")) {
             	System.out.println("广播走没走3。。key验证出错。。。");
                 Toast.makeText(context, "key 验证出错! 请在 AndroidManifest.xml 文件中检查 key 设置", Toast.LENGTH_SHORT).show();
-            } else if (s
+            } else if (action
                     .equals("network error")) {
             	System.out.println("广播走没走3。。网络出错。。。");
                 Toast.makeText(context, "网络出错", Toast.LENGTH_SHORT).show();
