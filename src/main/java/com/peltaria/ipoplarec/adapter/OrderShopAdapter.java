@@ -137,7 +137,7 @@ public class OrderShopAdapter extends BaseAdapter {
 		// The status string picks the buttons: 待付款 gives cancel and pay, 待发货 only a reminder, 待收货
 		// logistics and confirm receipt, 待评价 delete and review, and anything else only delete.
 		// Status must be non-null or this call throws.
-		if(order.getStatus().toString().equals("待付款")){
+		if(order.getStatus().equals("待付款")){
 			cancel_btn.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -155,7 +155,7 @@ public class OrderShopAdapter extends BaseAdapter {
 					new Pay(activity,context.getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("username", ""),order.getTotleFee(),order.getId()).pay();
 				}
 			});
-		}else if(order.getStatus().toString().equals("待发货")){
+		}else if(order.getStatus().equals("待发货")){
 			submit_btn.setVisibility(View.GONE);
 			cancel_btn.setText("提醒卖家发货");
 			cancel_btn.setOnClickListener(new View.OnClickListener() {
@@ -166,7 +166,7 @@ public class OrderShopAdapter extends BaseAdapter {
 				}
 			});
 			
-		}else if(order.getStatus().toString().equals("待收货")){
+		}else if(order.getStatus().equals("待收货")){
 			submit_btn.setText("确认收货");
 			cancel_btn.setText("查看物流");
 			cancel_btn.setOnClickListener(new View.OnClickListener() {
@@ -186,7 +186,7 @@ public class OrderShopAdapter extends BaseAdapter {
 				}
 			});
 			
-		}else if(order.getStatus().toString().equals("待评价")){
+		}else if(order.getStatus().equals("待评价")){
 			submit_btn.setText("评价");
 			cancel_btn.setText("删除订单");
 			cancel_btn.setOnClickListener(new View.OnClickListener() {
@@ -206,7 +206,7 @@ public class OrderShopAdapter extends BaseAdapter {
 					context.startActivity(new Intent(context, OrderCommentActivity.class).putExtra("order_id", order.getId()));
 				}
 			});
-		}else if(order.getStatus().toString().equals("已评价")){
+		}else if(order.getStatus().equals("已评价")){
 			submit_btn.setVisibility(View.GONE);
 			cancel_btn.setText("删除订单");
 			cancel_btn.setOnClickListener(new View.OnClickListener() {
