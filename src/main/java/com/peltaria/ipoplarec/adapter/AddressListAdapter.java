@@ -96,7 +96,7 @@ public class AddressListAdapter extends BaseAdapter {
 		pd.show();
 		String url = Constant.address_editdefault();
 		// Session key from "user_info"; an empty string is sent if none is stored.
-		SharedPreferences sp =  context.getSharedPreferences("user_info", 0);
+		SharedPreferences sp =  context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		String key = sp.getString("key", "");
 		AjaxParams params = new AjaxParams();
 		params.put("key", key);
@@ -116,7 +116,7 @@ public class AddressListAdapter extends BaseAdapter {
 						System.out.println(t.toString());
 						try {
 							JSONObject json = new JSONObject(t.toString());
-							int status = Integer.valueOf(json.getInt("status"));
+							int status = json.getInt("status");
 							// Only status 1 counts as success; the local list changes only after
 							// the server confirms.
 							if(status == 1){
