@@ -42,7 +42,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lint's API check is suppressed for calls such as View.setBackground at 190, which requires API
+ * Lint's API check is suppressed for calls such as View.setBackground on the banner images, which requires API
  * 16.
  */
 @SuppressLint("NewApi")
@@ -164,7 +164,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Swip
 		    };
 		
 		// The first message is delayed 3000 ms and handled on the main looper after onCreate
-		// returns, so mViewPager is assigned at 153 before handleMessage reads it.
+		// returns, so mViewPager is assigned below before handleMessage reads it.
 		mHandler.sendEmptyMessageDelayed(MSG_CHANGE_PHOTO, PHOTO_CHANGE_TIME);
 		fb = FinalBitmap.create(this);
 		// Decoded bitmaps are capped at 400 px high, and default_image is shown while an image
@@ -198,7 +198,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Swip
 			  // Each dot is 40 by 60 px with 10 px padding on every side.
 			  iv.setLayoutParams(new LinearLayout.LayoutParams(40, 60));
 			  iv.setPadding(10, 10, 10, 10);
-			 // The first dot starts highlighted to match setCurrentItem(0) at 250.
+			 // The first dot starts highlighted to match mViewPager.setCurrentItem(0) below.
 			 if (i == 0) {
 				  iv.setImageResource(R.drawable.yuandian1);
 			 }

@@ -121,8 +121,8 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Submitting is disabled until the address request settles. Line 211 re-enables it after
-		// freight arrives, and line 228 re-enables it when there is no default address. If the
+		// Submitting is disabled until the address request settles. The freight reply re-enables it,
+		// and so does a reply without a default address. If the
 		// freight request fails, the button stays inert.
 		yesyes.setOnClickListener(null);// 防止重复请求，当请求到地址信息后，再设置onClickListener
 		getDefultAddress();
