@@ -150,9 +150,9 @@ public class ShoppingCartAdapter extends BaseExpandableListAdapter {
 
   /**
    * Clears the minus, add and delete click listeners so repeated taps do not send more requests
-   * while a quantity change is pending. onClick attaches them again when the reply arrives.
+   * while a quantity change is pending. setListeners attaches them again when the reply arrives.
    */
-  private void onClick_null(final View minus, final View add,
+  private void clearListeners(final View minus, final View add,
       final CheckBox checkBox, final View del) {
     // 减商品
     minus.setOnClickListener(null);
@@ -181,7 +181,7 @@ public class ShoppingCartAdapter extends BaseExpandableListAdapter {
    * @param groupPosition
    * @param childPosition
    */
-  private void onClick(final View minus, final TextView count,
+  private void setListeners(final View minus, final TextView count,
       final View add, final CheckBox checkBox, final View del,
       final int groupPosition, final int childPosition) {
     // 减商品
@@ -328,7 +328,7 @@ public class ShoppingCartAdapter extends BaseExpandableListAdapter {
       int childPosition) {
 
     // 点击事件阻断
-    onClick_null(minus, add, checkBox, del);
+    clearListeners(minus, add, checkBox, del);
 
     // 访问接口：修改商品数量
     String url = Constant.cart_edit_quantity();
@@ -350,7 +350,7 @@ public class ShoppingCartAdapter extends BaseExpandableListAdapter {
         Toast.makeText(context, "修改数量失败，请检查网络", Toast.LENGTH_SHORT).show();
         // The request failed, so the count is unchanged. The listeners are re-attached so the row
         // works again.
-        onClick(minus, count, add, checkBox, del, groupPosition, childPosition);
+        setListeners(minus, count, add, checkBox, del, groupPosition, childPosition);
         pd.dismiss();
       }
 
@@ -407,8 +407,8 @@ public class ShoppingCartAdapter extends BaseExpandableListAdapter {
         } catch (JSONException e) {
           e.printStackTrace();
         }
-        // Restores the listeners removed by onClick_null before the request, whatever the answer.
-        onClick(minus, count, add, checkBox, del, groupPosition,
+        // Restores the listeners removed by clearListeners before the request, whatever the answer.
+        setListeners(minus, count, add, checkBox, del, groupPosition,
             childPosition);
         pd.dismiss();
 
@@ -589,14 +589,14 @@ public class ShoppingCartAdapter extends BaseExpandableListAdapter {
     // 设置CheckBox的状态
     holder.checkBox.setOnCheckedChangeListener(null);
     // The change listener was cleared just above, so restoring the saved state on a reused row
-    // does not add or subtract its price again. onClick attaches it afresh.
+    // does not add or subtract its price again. setListeners attaches it afresh.
     if (goodssIsCheck.get(groupPosition).get(childPosition)) {
       holder.checkBox.setChecked(true);
     } else
       holder.checkBox.setChecked(false);
 
     // 点击事件
-    onClick(holder.minus, holder.count, holder.add, holder.checkBox,
+    setListeners(holder.minus, holder.count, holder.add, holder.checkBox,
         holder.del, groupPosition, childPosition);
 
     // 设置图片的值
