@@ -127,9 +127,9 @@ public class SearchActivity extends Activity implements OnGestureListener,OnClic
                 Log.d("Sharking", "检测到摇晃");
                 searchFlyFlow.rubKeywords();
                 feedKeywordsFlow(searchFlyFlow,flowwords);
-                // A shake and a right fling pass 2 to go2Show. A left fling and the first load
-                // pass 1.
-                searchFlyFlow.go2Show(2);
+                // A shake and a right fling pass ANIMATION_IN_FROM_LEFT to go2Show. A left fling and
+                // the first load pass ANIMATION_IN_FROM_RIGHT.
+                searchFlyFlow.go2Show(SearchFlyFlow.ANIMATION_IN_FROM_LEFT);
                 // The guard stays set while the keywords fly in (800 ms), so the readings of one
                 // shake reshuffle them once.
                 searchFlyFlow.postDelayed(new Runnable() {
@@ -152,7 +152,7 @@ public class SearchActivity extends Activity implements OnGestureListener,OnClic
      */
     private static void feedKeywordsFlow(SearchFlyFlow keywordsFlow,List<SearchFlowWords> flowwords) {
         Random random = new Random();
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < SearchFlyFlow.MAX; i++) {
             int ran = random.nextInt(flowwords.size());
             keywordsFlow.feedKeyword(flowwords.get(ran).getName().toString());
         }
@@ -178,11 +178,11 @@ public class SearchActivity extends Activity implements OnGestureListener,OnClic
         if (e2.getX()-e1.getX()>50&&if_datal==1) {
             searchFlyFlow.rubKeywords();
             feedKeywordsFlow(searchFlyFlow,flowwords);
-            searchFlyFlow.go2Show(2);
+            searchFlyFlow.go2Show(SearchFlyFlow.ANIMATION_IN_FROM_LEFT);
         } else if (e2.getX()-e1.getX()<-50&&if_datal==1) {
             searchFlyFlow.rubKeywords();
             feedKeywordsFlow(searchFlyFlow,flowwords);
-            searchFlyFlow.go2Show(1);
+            searchFlyFlow.go2Show(SearchFlyFlow.ANIMATION_IN_FROM_RIGHT);
         }
         return false;
     }
@@ -279,7 +279,7 @@ public void json_data(String t){
         if (flowwords.size()>=1) {
             if_datal=1;
             feedKeywordsFlow(searchFlyFlow,flowwords);
-            searchFlyFlow.go2Show(1);
+            searchFlyFlow.go2Show(SearchFlyFlow.ANIMATION_IN_FROM_RIGHT);
         }
     } catch (JSONException e) {
         e.printStackTrace();
