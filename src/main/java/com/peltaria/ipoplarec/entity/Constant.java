@@ -123,7 +123,7 @@ public class Constant
 		return URL_ROOT + "member_address&op=address_edit";
 	}
 	
-	public static String area_listsss()
+	public static String area_list()
 	{
 		return URL_ROOT + "index&op=area_list";
 	}

@@ -242,7 +242,7 @@ public class AddressAddActivity extends Activity {
 		// level throw.
 		area_id.clear();
 		area_name.clear();
-		String url = Constant.area_listsss();
+		String url = Constant.area_list();
 		AjaxParams params = new AjaxParams("area_id", areaId);
 		FinalHttp fh = new FinalHttp();
 		fh.post(url, params, new AjaxCallBack<String>() {
