@@ -97,7 +97,7 @@ public class OrderList0Fragment extends Fragment implements SwipeRefreshLayout.O
 		order_listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// 0 is SCROLL_STATE_IDLE, so the bottom check runs only once scrolling stops.
+				// The bottom check runs only once scrolling stops.
 				if(scrollState==SCROLL_STATE_IDLE){
 					System.out.println(view.getLastVisiblePosition()+"==="+view.getCount());
 					if(!page_more){
